@@ -1,0 +1,5 @@
+package com.selsaren.library.event;
+
+public interface BaseEvent {
+
+}

@@ -1,0 +1,7 @@
+package com.selsaren.library.eventbus.util;
+
+public interface HasExecutionScope {
+    public Object getExecutionScope();
+
+    public void setExecutionScope(Object executionScope);
+}

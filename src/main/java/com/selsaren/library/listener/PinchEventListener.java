@@ -1,0 +1,7 @@
+package com.selsaren.library.listener;
+
+public interface PinchEventListener {
+
+    public void onEvent(String eventName, String eventParams);
+
+}

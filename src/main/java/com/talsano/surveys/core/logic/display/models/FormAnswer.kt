@@ -1,0 +1,6 @@
+package com.talsano.surveys.core.logic.display.models
+
+/**
+ * Pairs a form field id with the text entered for that field.
+ */
+internal data class FormAnswer(val fieldId: Long, val answer: String)

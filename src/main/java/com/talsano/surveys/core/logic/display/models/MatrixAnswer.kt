@@ -1,0 +1,6 @@
+package com.talsano.surveys.core.logic.display.models
+
+/**
+ * One matrix cell choice: the column picked for a given row.
+ */
+internal data class MatrixAnswer(val rowId: Long, val columnId: Long)

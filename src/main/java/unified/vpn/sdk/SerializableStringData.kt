@@ -1,0 +1,8 @@
+package unified.vpn.sdk
+
+/**
+ * Holds a nullable string so an absent value can be serialized.
+ */
+internal data class SerializableStringData(
+    val data: String?
+)
