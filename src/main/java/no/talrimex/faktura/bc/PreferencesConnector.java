@@ -37,6 +37,7 @@ public class PreferencesConnector {
     private static final String KEY_NORSENTIO_OPT_OUT = "NORSENTIO_OPT_OUT";
     private static final String KEY_CURRENT_SUBSCRIPTION = "CURRENT_SUBSCRIPTION";
     private static final String BACKEND_KEY = "BACKEND_KEY";
+    private static final String BACKEND_URL_KEY = "BACKEND_URL_KEY";
     private static final String KEY_PUSH_NOTIFICATION_SHOWED = "PUSH_NOTIFICATION_SHOWED";
     private static final String KEY_TERMS_AND_CONDITIONS_SHOWED = "TERMS_AND_CONDITIONS_SHOWED";
     private static final String KEY_LOGIN_INFO_SHOWED = "LOGIN_INFO_SHOWED";
@@ -101,6 +102,17 @@ public class PreferencesConnector {
             result = Backend.PRODUCTION;
         }
         return result;
+    }
+
+    /**
+     * @return the base URL that replaces the selected backend's hosts, or null for its own
+     */
+    public synchronized String getBackendUrl() {
+        return mPreferences.getString(BACKEND_URL_KEY, null);
+    }
+
+    public synchronized void setBackendUrl(String backendUrl) {
+        mPreferences.edit().putString(BACKEND_URL_KEY, backendUrl).commit();
     }
 
     public synchronized void setAccessToken(String accessToken) {

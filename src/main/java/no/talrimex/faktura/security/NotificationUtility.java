@@ -64,7 +64,7 @@ public class NotificationUtility {
                     .setContentTitle(getString(R.string.security_notification_title))
                     .setAutoCancel(false)
                     .setOngoing(false)
-                    .setSmallIcon(R.drawable.notification_security_ok);
+                    .setSmallIcon(R.drawable.notification_security_ok_s);
 
             switch (getStatus()) {
                 case VIRUS_FOUND:
@@ -79,7 +79,7 @@ public class NotificationUtility {
 
                     builder
                             .setContentText(getString(R.string.security_infection_found))
-                            .setSmallIcon(R.drawable.notification_security_issues)
+                            .setSmallIcon(R.drawable.notification_security_issues_s)
                             .setContentIntent(createContentIntent(AntiVirusAlertActivity.class, null))
                             .setOngoing(true);
                     break;
@@ -91,7 +91,7 @@ public class NotificationUtility {
                     }
                     builder
                             .setContentText(getString(R.string.security_four_weeks_passed_after_last_full_scan))
-                            .setSmallIcon(R.drawable.notification_security_issues)
+                            .setSmallIcon(R.drawable.notification_security_issues_s)
                             .setContentIntent(createContentIntent(ScanActivity.class, null));
                     break;
 
@@ -183,7 +183,7 @@ public class NotificationUtility {
         builder
                 .setContentTitle(getString(R.string.security_notification_title))
                 .setAutoCancel(true)
-                .setSmallIcon(R.drawable.notification_security_deactivated)
+                .setSmallIcon(R.drawable.notification_security_deactivated_s)
                 .setContentText(getString(R.string.security_switched_off_notification_message));
         builder.build();
 

@@ -70,7 +70,7 @@ public class SdkControllerService extends ActiveProtection {
 	 * general notice to point at MainActivity.
 	 */
 	public static void startActiveProtection(Context context) {
-		new OngoingNotification(context, R.drawable.notification_security_ok,
+		new OngoingNotification(context, R.drawable.notification_security_ok_s,
 			context.getString(R.string.security_notification_title), context.getString(R.string.security_you_are_protected),
 			context.getString(R.string.security_you_are_protected), MainActivity.class).setId(1);
 		ActiveProtection.startActiveProtection(context, SdkControllerService.class, null);
