@@ -1,0 +1,7 @@
+package com.selsaren.library.model.pinch.event;
+
+/**
+ * Body of /registerError.
+ */
+public class ErrorEvent {
+}
