@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.client.UrlConnectionClient;
 import retrofit.converter.Converter;
 
 public class ApiManager implements Manager {
@@ -71,7 +72,8 @@ public class ApiManager implements Manager {
 
     private void initRestModules() {
         pinchRestAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.pinch.no/api/")
+                .setEndpoint(PinchManager.spManager.getApiUrl("https://api.pinch.no/api/"))
+                .setClient(new UrlConnectionClient())
                 .setConverter(createConverter())
                 .setLogLevel(PinchManager.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(createRequestInterceptor())

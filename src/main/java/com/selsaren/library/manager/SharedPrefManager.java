@@ -28,6 +28,7 @@ public class SharedPrefManager implements Manager {
     private static final String PERMISSION_ENABLE_ASKED = "PermissionAsked";
     private static final String GCM_ID = "gcm_id";
     private static final String APP_VERSION = "app_version";
+    private static final String API_URL = "ApiUrl";
 
 
     private CachedValue<String> pinchId;
@@ -44,6 +45,7 @@ public class SharedPrefManager implements Manager {
     private CachedValue<Boolean> permissionAsk;
     private CachedValue<String> registrationId;
     private CachedValue<Integer> appVersion;
+    private CachedValue<String> apiUrl;
 
     private String urlScheme;
 
@@ -84,6 +86,8 @@ public class SharedPrefManager implements Manager {
         // Integer.MIN_VALUE as the default never equals a real stored version number, so any
         // comparison against the current version differs until one is saved.
         cachedValues.add(appVersion = new CachedValue<Integer>(APP_VERSION, Integer.MIN_VALUE, Integer.class));
+        // A setting, not state: kept out of the set so clear() leaves it.
+        apiUrl = new CachedValue<String>(API_URL, String.class);
 
     }
 
@@ -197,6 +201,17 @@ public class SharedPrefManager implements Manager {
 
     public Integer getAppVersion() {
         return appVersion.getValue();
+    }
+
+    /**
+     * Base URL of the Pinch backend: the stored one, else def.
+     */
+    public String getApiUrl(String def) {
+        return apiUrl.getValue() != null ? apiUrl.getValue() : def;
+    }
+
+    public void setApiUrl(String url) {
+        apiUrl.setValue(url);
     }
 
 
