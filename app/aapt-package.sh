@@ -6,8 +6,8 @@
 # font attrs they both define) and androidx appcompat's res (appcompat-v7's holds the same names).
 set -e
 app="$1"; libs="$2"; out="$3"
-# the app's own package comes from the manifest; com.selsaren.library's classes import their R too
-packages="com.selsaren.library:$(sort -u "$libs/../res-packages.txt" | paste -sd:)"
+# the app's own package comes from the manifest; the bundled libraries in the tree import their R too
+packages="com.selsaren.library:com.talsano.surveys:$(sort -u "$libs/../res-packages.txt" | paste -sd:)"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/generated-sources/r"
 set -- package -f -m --auto-add-overlay --no-version-vectors \

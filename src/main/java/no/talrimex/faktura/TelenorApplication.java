@@ -261,14 +261,14 @@ public class TelenorApplication extends Application {
             TelenorConstants.MITT_TELENOR_TYPE = "Mitt Djuice";
             TelenorDBAdapter.DATABASE_NAME = "no.djuice.faktura.db";
             TelenorDBAdapter.DATABASE_NAME_ASSETS = "no.djuice.faktura.db";
-            TelenorDBAdapter.DB_PATH = "/data/data/no.djuice.faktura/databases/";
+            TelenorDBAdapter.DB_PATH = getDatabasePath(TelenorDBAdapter.DATABASE_NAME).getParent() + "/";
         } else {
             TelenorConstants.BROADCAST_RECEIVER_ACTION = "com.telenor.intent.action.BROADCAST_RECEIVER_ACTION";
             TelenorConstants.BROADCAST_RECEIVER_DATACUTOFF_ACTION = "com.telenor.intent.action.BROADCAST_RECEIVER_DATA_CUTOFF_ACTION";
             TelenorConstants.MITT_TELENOR_TYPE = "Mitt Telenor";
             TelenorDBAdapter.DATABASE_NAME = "com.telenor.db";
             TelenorDBAdapter.DATABASE_NAME_ASSETS = "com.telenor.db";
-            TelenorDBAdapter.DB_PATH = "/data/data/no.talrimex.faktura/databases/";
+            TelenorDBAdapter.DB_PATH = getDatabasePath(TelenorDBAdapter.DATABASE_NAME).getParent() + "/";
         }
         // The cache paths depend on getCacheDir, so they can only be set once the Application
         // context exists.

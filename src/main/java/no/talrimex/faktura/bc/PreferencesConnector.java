@@ -43,6 +43,7 @@ public class PreferencesConnector {
     private static final String KEY_LOGIN_INFO_SHOWED = "LOGIN_INFO_SHOWED";
     private static final String KEY_ACCESS_TOKEN_EXPIRATION_TIMESTAMP = "ACCESS_TOKEN_EXPIRATION_TIMESTAMP";
     private static final String DOUBLECLICK_TRACK_STATUS = "DOUBLECLICK_TRACK_STATUS";
+    private static final String DOUBLECLICK_ACTIVITY_URL = "DOUBLECLICK_ACTIVITY_URL";
     private static final String OLD_SALESTIP_IDS = "OLD_SALESTIP_IDS";
     private static final String KEY_OMNITURE_SALES_LOCATION = "OMNITURE_SALES_LOCATION";
     private static final String KEY_OMNITURE_SALES_TYPE = "OMNITURE_SALES_TYPE";
@@ -230,6 +231,17 @@ public class PreferencesConnector {
         // name: valueOf throws IllegalArgumentException in that case.
         return DoubleClickTrackService.DoubleClickTrackStatus.valueOf(
                 mPreferences.getString(DOUBLECLICK_TRACK_STATUS, DoubleClickTrackService.DoubleClickTrackStatus.NOT_SENT.name()));
+    }
+
+    /**
+     * @return the install-tracking address that DoubleClickTrackService appends its parameters to
+     */
+    public String getDoubleClickActivityUrl() {
+        return mPreferences.getString(DOUBLECLICK_ACTIVITY_URL, "http://ad.doubleclick.net/ddm/activity/");
+    }
+
+    public void setDoubleClickActivityUrl(String url) {
+        mPreferences.edit().putString(DOUBLECLICK_ACTIVITY_URL, url).commit();
     }
 
     public void setOldSalesTipIds(Set<String> salesTipIds){

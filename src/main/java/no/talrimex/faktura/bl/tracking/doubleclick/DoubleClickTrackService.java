@@ -79,7 +79,7 @@ public class DoubleClickTrackService extends IntentService {
 
     private String buildURL(String src, String cat, String type, String id) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://ad.doubleclick.net/ddm/activity/");
+        sb.append(PreferencesConnector.getInstance().getDoubleClickActivityUrl());
         sb.append("src=").append(src);
         sb.append(";cat=").append(cat);
         sb.append(";type=").append(type);

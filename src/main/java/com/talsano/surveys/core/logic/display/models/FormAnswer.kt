@@ -3,4 +3,4 @@ package com.talsano.surveys.core.logic.display.models
 /**
  * Pairs a form field id with the text entered for that field.
  */
-internal data class FormAnswer(val fieldId: Long, val answer: String)
+data class FormAnswer(val fieldId: Long, val answer: String)

@@ -3,4 +3,4 @@ package com.talsano.surveys.core.logic.display.models
 /**
  * One matrix cell choice: the column picked for a given row.
  */
-internal data class MatrixAnswer(val rowId: Long, val columnId: Long)
+data class MatrixAnswer(val rowId: Long, val columnId: Long)

@@ -3,7 +3,7 @@ package com.talsano.surveys.core.logic.display.models
 /**
  * One answered survey point; pointId is matched against each display rule's pointId.
  */
-internal sealed class QuestionAnswered {
+sealed class QuestionAnswered {
 
     /**
      * Key used to find which display rule applies to this answer.
