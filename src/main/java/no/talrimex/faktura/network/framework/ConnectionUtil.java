@@ -71,8 +71,8 @@ public abstract class ConnectionUtil {
             if (params != null) {
                 setRequestProperties(mHttpConnection, params);
             }
-            // On API level 13 and below, output is enabled for every request, including GET.
-            if (Build.VERSION.SDK_INT <= 13) {
+            // Output is enabled for a request with a body, and on API level 13 and below for all.
+            if (Build.VERSION.SDK_INT <= 13 || data != null) {
                 mHttpConnection.setDoOutput(true);
             }
 
