@@ -53,7 +53,7 @@ public class SumBigDataCounterStrategy implements BigDataCounterStrategyFactory.
         payAsYougo.counterType = CounterType.FAKE;
         payAsYougo.usageType = UsageType.DATA;
         payAsYougo.areaZoneType = AreaZoneType.NATIONAL;
-        payAsYougo.assigned = 0;
+        payAsYougo.assigned = 0L;
         payAsYougo.consumed = 0;
         payAsYougo.balance = 0;
         payAsYougo.unit = UsageUnit.MB;
