@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.google.android.gms.maps.CameraUpdateFactory of the old Google Play services maps
+ * library (the SupportMapFragment.getMap() API, which no served play-services-maps version has).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(bounds, padding);
+    }
+}
