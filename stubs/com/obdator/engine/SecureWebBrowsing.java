@@ -1,0 +1,17 @@
+// Stand-in for the vendor's mobile-security engine (com.obdator.engine), which no registry serves.
+// The secure-web setting. It can be on only with a licence that has the secure-web option; this
+// stand-in filters no web traffic.
+package com.obdator.engine;
+
+import android.content.Context;
+
+public final class SecureWebBrowsing {
+
+    private SecureWebBrowsing() {
+    }
+
+    public static void setEnabled(Context context, boolean enabled) {
+        AppPreferencesEngine.setBooleanPreference(context, "PREF_SECURE_WEB_BROWSING",
+                enabled && EngineLicenseManager.isInitOptionSet(context, InitOptionsEnum.OPTION_SECUREWEB));
+    }
+}
