@@ -36,10 +36,6 @@ final class AppPreferencesEngine {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    static int getIntPreference(Context context, String key) {
-        return prefs(context).getInt(key, 0);
-    }
-
     static void setIntPreference(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }

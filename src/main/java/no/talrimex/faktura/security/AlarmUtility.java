@@ -141,6 +141,7 @@ class AlarmUtility {
     public void setScanRunningPackagesSchedule(boolean enable) {
         Log.m(THE_CLASS, "setScanRunningPackagesSchedule", Boolean.toString(enable));
         Intent intent = new Intent(ACTION_SCAN_RUNNING_PACKAGES_ALARM);
+        intent.setPackage(getApplicationContext().getPackageName());
         // Request code 0 with a distinct action per alarm keeps the PendingIntents apart, so
         // cancelling one leaves the others alone.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
@@ -162,6 +163,7 @@ class AlarmUtility {
         Log.m(THE_CLASS, "setScanSchedule", Boolean.toString(enable));
 
         Intent intent = new Intent(ACTION_FULL_SCAN_ALARM);
+        intent.setPackage(getApplicationContext().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -185,6 +187,7 @@ class AlarmUtility {
         Log.m(THE_CLASS, "setEligibleScan", Boolean.toString(enable), Long.toString(interval));
 
         Intent intent = new Intent(ACTION_ELIGIBLE_CHECK);
+        intent.setPackage(getApplicationContext().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -209,6 +212,7 @@ class AlarmUtility {
         Log.m(THE_CLASS, "setLicenseDeactivation", Boolean.toString(enable));
 
         Intent intent = new Intent(ACTION_LICENSE_DEACTIVATION);
+        intent.setPackage(getApplicationContext().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
