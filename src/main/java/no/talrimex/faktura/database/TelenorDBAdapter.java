@@ -269,6 +269,9 @@ public class TelenorDBAdapter {
     	// Overwrites the file at DB_PATH + DATABASE_NAME with the asset copy; streams are not
     	// closed if a read or write throws.
     	InputStream myInput = mContext.getAssets().open(DATABASE_NAME_ASSETS);
+    	// The database has been open since init; it is closed for the copy and opened again on the
+    	// copied file, so the open connection does not mix its pages with the copy.
+    	close();
     	
     	// Path to the just created empty DB
     	String outFileName = DB_PATH + DATABASE_NAME;
@@ -287,6 +290,7 @@ public class TelenorDBAdapter {
     	myOutput.flush();
     	myOutput.close();
     	myInput.close();
+    	open();
     	
     	Log.w(TAG, "error database copied");
     }

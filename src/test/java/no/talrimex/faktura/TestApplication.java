@@ -1,0 +1,87 @@
+package no.talrimex.faktura;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import standin.BackendServer;
+import standin.PinchServer;
+
+/**
+ * The app as the tests and the start command run it (robolectric.properties names it): before the
+ * app's own onCreate, its settings point the backend, the install tracking and the campaign server
+ * at the stand-ins of stubs/, which run once per JVM, and the singletons that the previous test's
+ * application left behind are dropped.
+ */
+public class TestApplication extends TelenorApplication {
+
+    private static BackendServer backend;
+    private static PinchServer pinch;
+
+    private static final String[] SINGLETONS = {
+            "no.talrimex.faktura.bc.PreferencesConnector", "no.talrimex.faktura.bc.CustomersPreferencesConnector",
+            "no.talrimex.faktura.bc.AppServicePreferencesConnector", "no.talrimex.faktura.util.TelenorPreference",
+            "no.talrimex.faktura.util.FontManager", "no.talrimex.faktura.database.TelenorDBAdapter",
+            "no.talrimex.faktura.bl.UserManager", "no.talrimex.faktura.bl.salestip.SalesTipManager",
+            "no.talrimex.faktura.bl.backend.BackendSelectionManager", "no.talrimex.faktura.bl.WelcomeManager",
+            "no.talrimex.faktura.bl.usage.DataUsageManager", "no.talrimex.faktura.bl.TelenorRetailerManager",
+            "no.talrimex.faktura.bl.LocationManager", "no.talrimex.faktura.bl.billing.InvoiceManager",
+            "no.talrimex.faktura.bl.DispatcherManager", "no.talrimex.faktura.bl.simcard.SimCardManager",
+            "no.talrimex.faktura.bl.contact.ContactManager", "no.talrimex.faktura.bl.NorSentioManager",
+            "no.talrimex.faktura.bl.subscription.SubscriptionManager", "no.talrimex.faktura.security.AlarmUtility",
+            "no.talrimex.faktura.security.SecurityManager", "no.talrimex.faktura.security.SecuritySharedPreferencesConnector",
+            "com.selsaren.library.manager.PinchManager",
+    };
+
+    public static synchronized BackendServer backend() {
+        if (backend == null) {
+            try {
+                backend = new BackendServer().start();
+                pinch = new PinchServer().start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    public static PinchServer pinch() {
+        backend();
+        return pinch;
+    }
+
+    @Override
+    public void onCreate() {
+        dropSingletons();
+        seedSettings(this, backend().url());
+        super.onCreate();
+    }
+
+    /** The settings a tester would make: the backend and its address, and the two other hosts. */
+    static void seedSettings(Context context, String backendUrl) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("BACKEND_KEY", "TEST")
+                .putString("BACKEND_URL_KEY", backendUrl)
+                .putString("DOUBLECLICK_ACTIVITY_URL", backendUrl + "ddm/activity/")
+                .commit();
+        context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
+                .putString("ApiUrl", pinch().url()).commit();
+    }
+
+    private static void dropSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
