@@ -3,6 +3,6 @@ package unified.vpn.sdk
 /**
  * Holds a nullable string so an absent value can be serialized.
  */
-internal data class SerializableStringData(
+data class SerializableStringData(
     val data: String?
 )
