@@ -2,12 +2,15 @@
 // the login pages and the install-tracking host. A JDK HttpServer on 127.0.0.1 and a free port; the
 // app reaches it through its backend setting (PreferencesConnector.setBackendUrl) and the
 // install-tracking setting (PreferencesConnector.setDoubleClickActivityUrl). Its state comes from
-// backend-seed.json and changes with the requests; every answer is computed from that state.
+// the area files of seed/ and changes with the requests; every answer is computed from that state.
+// The routes of each area are in their own class (AuthRoutes, SubscriptionRoutes, ...); this class is
+// the server, the state and the helpers they share.
 package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,13 +22,19 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +84,13 @@ public class BackendServer {
     }
 
     public static class Reply {
+        /** A redirect (302) to the given address, as the sign-in pages answer. */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "", "text/html; charset=utf-8");
+            reply.headers.put("Location", location);
+            return reply;
+        }
+
         public final int status;
         public final String body;
         public final String contentType;
@@ -116,40 +132,98 @@ public class BackendServer {
         }
     }
 
+    /** The msisdn path segment: "tel:4790000001" (sent raw or percent-encoded, decoded here). */
+    public static final String M = "(tel:[^/]+)";
+
+    /** Dates and times are those of the operator's time zone. */
+    public static final ZoneId ZONE = ZoneId.of("Europe/Oslo");
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    /** Offset without a colon (+0100): both the JDK's and Android's "ZZZZZ" parse it. */
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final Pattern RELATIVE_DATE = Pattern.compile("\\{(date|time):([+-]\\d+)}");
+
     private final Path seed;
     private final List<Route> routes = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private JsonObject state;
     private HttpServer server;
+    private long nextId;
 
     public BackendServer() throws IOException {
-        this(seedFile());
+        this(seedDirectory());
     }
 
+    /** @param seed the folder of area files (*.json) whose top-level keys make up the state */
     public BackendServer(Path seed) throws IOException {
         this.seed = seed;
         reset();
-        get("mobile-app-config/v1/mobileApp/[^/]+/config/(.+)", this::configValue);
-        get("ddm/activity/(.+)", this::installTracking);
+        AuthRoutes.register(this);
+        SubscriptionRoutes.register(this);
+        UsageRoutes.register(this);
+        ProductRoutes.register(this);
+        TipRoutes.register(this);
+        InvoiceRoutes.register(this);
+        SimRoutes.register(this);
+        StoreRoutes.register(this);
+        CustomerRoutes.register(this);
+        SecurityRoutes.register(this);
+        // last: its config path also holds keys that other areas answer
+        ConfigRoutes.register(this);
     }
 
-    /** backend-seed.json beside this file, looked up from the working directory upwards. */
-    private static Path seedFile() {
+    /** seed/ beside this file, looked up from the working directory upwards. */
+    private static Path seedDirectory() {
         for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            Path seed = dir.resolve("stubs/standin/backend-seed.json");
-            if (Files.exists(seed)) {
+            Path seed = dir.resolve("stubs/standin/seed");
+            if (Files.isDirectory(seed)) {
                 return seed;
             }
         }
-        throw new IllegalStateException("stubs/standin/backend-seed.json not found");
+        throw new IllegalStateException("stubs/standin/seed not found");
     }
 
-    /** Back to the seeded state; the request log is emptied. */
+    /**
+     * Back to the seeded state: the top-level keys of every area file, with the relative dates
+     * ("{date:-3}", "{time:+27}": days from today) made absolute. The request log is emptied.
+     */
     public synchronized void reset() throws IOException {
-        try (Reader in = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            state = JsonParser.parseReader(in).getAsJsonObject();
+        Map<String, Path> files = new TreeMap<>();
+        try (DirectoryStream<Path> dir = Files.newDirectoryStream(seed, "*.json")) {
+            dir.forEach(file -> files.put(file.getFileName().toString(), file));
         }
+        JsonObject merged = new JsonObject();
+        for (Path file : files.values()) {
+            try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(in).getAsJsonObject().entrySet()) {
+                    if (merged.has(entry.getKey())) {
+                        throw new IllegalStateException(file + ": key " + entry.getKey() + " is another area's");
+                    }
+                    merged.add(entry.getKey(), resolveDates(entry.getValue()));
+                }
+            }
+        }
+        state = merged;
         requests.clear();
+        nextId = 5000;
+    }
+
+    private static JsonElement resolveDates(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                entry.setValue(resolveDates(entry.getValue()));
+            }
+        } else if (element.isJsonArray()) {
+            for (int i = 0; i < element.getAsJsonArray().size(); i++) {
+                element.getAsJsonArray().set(i, resolveDates(element.getAsJsonArray().get(i)));
+            }
+        } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
+            Matcher matcher = RELATIVE_DATE.matcher(element.getAsString());
+            if (matcher.matches()) {
+                ZonedDateTime day = today().plusDays(Long.parseLong(matcher.group(2))).atStartOfDay(ZONE);
+                return new JsonPrimitive(matcher.group(1).equals("date") ? date(day.toLocalDate()) : time(day));
+            }
+        }
+        return element;
     }
 
     public BackendServer start() throws IOException {
@@ -241,23 +315,60 @@ public class BackendServer {
         return condition.getAsBoolean();
     }
 
-    private Reply configValue(Request request) {
-        String key = request.group(1);
-        JsonObject config = state.getAsJsonObject("config");
-        if (!config.has(key)) {
-            return Reply.error(404, 1404, "mobile-app-config-1");
-        }
-        JsonObject value = new JsonObject();
-        value.addProperty("key", key);
-        value.add("value", config.get(key));
-        return Reply.json(value);
+    /** A new id for orders, receipts, codes and the like; unique until the next reset. */
+    public synchronized String newId() {
+        return String.valueOf(++nextId);
     }
 
-    /** Counts the install-tracking hit the app reports. */
-    private Reply installTracking(Request request) {
-        JsonObject tracking = state.getAsJsonObject("installTracking");
-        tracking.addProperty("hits", tracking.get("hits").getAsInt() + 1);
-        return new Reply(200, "", "text/plain");
+    /** The area's part of the state: the object under one top-level key of its seed file. */
+    public JsonObject area(String key) {
+        return state.getAsJsonObject(key);
+    }
+
+    /** "tel:4790000001", "tel:+4790000001" or "tel:90000001" as the stored form 4790000001. */
+    public static String msisdn(String segment) {
+        String digits = segment.replaceFirst("^tel:", "").replace("+", "").trim();
+        return digits.length() == 8 ? "47" + digits : digits;
+    }
+
+    public static LocalDate today() {
+        return LocalDate.now(ZONE);
+    }
+
+    public static String date(LocalDate day) {
+        return DATE.format(day);
+    }
+
+    public static String time(ZonedDateTime moment) {
+        return TIME.format(moment);
+    }
+
+    public static LocalDate parseDate(String text) {
+        return LocalDate.parse(text.substring(0, 10), DATE);
+    }
+
+    public static ZonedDateTime parseTime(String text) {
+        return ZonedDateTime.parse(text, TIME);
+    }
+
+    /** The first moment of the current billing month (billing follows the calendar month). */
+    public static ZonedDateTime periodStart() {
+        return today().withDayOfMonth(1).atStartOfDay(ZONE);
+    }
+
+    /** A copy with only the given keys of the source (those it has). */
+    public static JsonObject pick(JsonObject source, String... keys) {
+        JsonObject copy = new JsonObject();
+        for (String key : keys) {
+            if (source.has(key)) {
+                copy.add(key, source.get(key).deepCopy());
+            }
+        }
+        return copy;
+    }
+
+    public static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static String decode(String text) {
