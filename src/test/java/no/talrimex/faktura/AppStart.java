@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +32,10 @@ public class AppStart {
             if (activity.getTitle() != null) {
                 System.out.println("title: " + activity.getTitle());
             }
-            print(activity.getWindow().getDecorView());
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof WebView) {
-            System.out.println("page: " + ((WebView) view).getUrl());
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("text: " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
+            for (String text : TestSupport.texts(activity.getWindow().getDecorView())) {
+                System.out.println(text);
             }
+            next = shadowOf(activity).getNextStartedActivity();
         }
     }
 }

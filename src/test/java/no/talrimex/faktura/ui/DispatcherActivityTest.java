@@ -16,14 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import no.talrimex.faktura.bl.DispatcherManager;
-import no.talrimex.faktura.bl.UserManager;
+import no.talrimex.faktura.TestSupport;
 import no.talrimex.faktura.bl.tracking.doubleclick.DoubleClickTrackService;
 import no.talrimex.faktura.network.framework.Operation;
 import no.talrimex.faktura.operation.MobileSubscriptionOperation;
 import no.talrimex.faktura.ui.login.SsoLoginActivity;
 import no.talrimex.faktura.ui.main.MainActivity;
-import no.talrimex.faktura.util.SimpleEncryptionHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherActivityTest {
@@ -42,10 +40,7 @@ public class DispatcherActivityTest {
 
     @Test
     public void withValidTokenOpensMainScreenWithTheIncomingExtras() throws Exception {
-        // the app has started before, so the version check has nothing to wipe
-        DispatcherManager.getInstance().startApplication();
-        UserManager.getInstance().setAccessToken(SimpleEncryptionHelper.encrypt("token",
-                SimpleEncryptionHelper.getPasswordForEncoding()), 3600 * 1000L);
+        TestSupport.signedIn();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DispatcherActivity.class)
                 .putExtra(EXTRA_WIDGET_SUBSCRIPTION, "4790000001")
                 .putExtra("ACCESS_TOKEN_EXPIRED", true);

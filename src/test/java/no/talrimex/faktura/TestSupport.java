@@ -1,0 +1,71 @@
+package no.talrimex.faktura;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import no.talrimex.faktura.bl.DispatcherManager;
+import no.talrimex.faktura.bl.UserManager;
+import no.talrimex.faktura.util.SimpleEncryptionHelper;
+
+/** What the tests share: a signed-in user, waiting for the app's worker threads, reading screens. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** A user who has started the app before and holds a token valid for an hour. */
+    public static void signedIn() throws Exception {
+        DispatcherManager.getInstance().startApplication();
+        UserManager.getInstance().setAccessToken(SimpleEncryptionHelper.encrypt("token",
+                SimpleEncryptionHelper.getPasswordForEncoding()), 3600 * 1000L);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; operations answer from their worker thread
+     * through it. Fails after ten seconds.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        looper.idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            looper.idle();
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** The texts of the visible views below view, and the page of each visible web view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            texts.add("page: " + ((WebView) view).getUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
