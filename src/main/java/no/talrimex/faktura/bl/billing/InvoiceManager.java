@@ -2,6 +2,7 @@ package no.talrimex.faktura.bl.billing;
 
 import android.content.Intent;
 
+import java.util.LinkedList;
 import java.util.List;
 
 import no.talrimex.faktura.TelenorApplication;
@@ -63,12 +64,17 @@ public class InvoiceManager {
     }
 
     /**
-     * Unpaid, overdue, partially paid and disputed invoices count as unpaid, as in the invoice list.
+     * Counts the invoices the invoice list shows as unpaid: those the user pays, without zero
+     * invoices, that are unpaid, overdue, partially paid or disputed.
      */
-    private int countUnpaidInvoices(List<Invoice> invoices) {
+    private int countUnpaidInvoices(LinkedList<Invoice> invoices) {
         int count = 0;
-        if (invoices != null) {
-            for (Invoice invoice : invoices) {
+        List<Invoice> shownInvoices = InvoiceUtils.removeZeroInvoices(invoices);
+        if (shownInvoices != null) {
+            for (Invoice invoice : shownInvoices) {
+                if (!invoice.getmUserIsPayer()) {
+                    continue;
+                }
                 if (invoice.getStatus() == Invoice.InvoiceStatus.UNPAID
                         || invoice.getStatus() == Invoice.InvoiceStatus.OVERDUE
                         || invoice.getStatus() == Invoice.InvoiceStatus.PARTIALLY_PAID
