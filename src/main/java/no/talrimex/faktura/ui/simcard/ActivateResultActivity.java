@@ -59,9 +59,8 @@ public class ActivateResultActivity extends ResultActivity {
     protected void onFailed(Exception exception) {
         super.onFailed(exception);
         if (exception instanceof ServerErrorException) {
-            // Server errors show the server's own message, but under the order-new-SIM title
-            // rather than the activate title.
-            setMessage(R.string.order_new_simcard_result_title_negative,
+            // Server errors show the server's own message under the activate title.
+            setMessage(R.string.activate_simcard_result_title_negative,
                     ((ServerErrorException) exception).getMessage());
         } else {
             setMessage(R.string.activate_simcard_result_title_negative,
