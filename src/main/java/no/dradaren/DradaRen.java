@@ -34,7 +34,7 @@ public class DradaRen extends DradaRenSpec {
 
     public DradaRen(ReactApplicationContext reactContext) {
         super(reactContext);
-        prefs = reactContext.getSharedPreferences("UtilModule", Context.MODE_PRIVATE);
+        prefs = reactContext.getSharedPreferences("main", Context.MODE_PRIVATE);
     }
 
     @Override

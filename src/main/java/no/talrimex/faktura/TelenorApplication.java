@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.react.shell.MainReactPackage;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -13,6 +18,11 @@ import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.util.Arrays;
+import java.util.List;
+
+import no.almetro.AlmeTroPackage;
+import no.almetro.TealiumHelper;
 
 import no.talrimex.faktura.bc.PreferencesConnector;
 import no.talrimex.faktura.bl.NorSentioManager;
@@ -24,7 +34,38 @@ import no.talrimex.faktura.util.TelenorPreference;
 import no.talrimex.faktura.util.logging.ErrorReporingProvider;
 import no.talrimex.faktura.util.logging.IErrorReporter;
 
-public class TelenorApplication extends Application {
+public class TelenorApplication extends Application implements ReactApplication {
+
+    /**
+     * The React Native host of the JS app: its packages hold the native modules. Nothing native is
+     * loaded until the first activity asks the host for its instance manager.
+     */
+    private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Arrays.asList(new MainReactPackage(), new AlmeTroPackage(), new AppModulesPackage());
+        }
+
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return isDevMode();
+        }
+
+        @Override
+        protected String getJSMainModuleName() {
+            return "index";
+        }
+
+        @Override
+        protected boolean isNewArchEnabled() {
+            return true;
+        }
+
+        @Override
+        protected Boolean isHermesEnabled() {
+            return true;
+        }
+    };
 
     /**
      * Fixed at compile time; changing the eligibility behaviour needs a rebuild.
@@ -225,7 +266,13 @@ public class TelenorApplication extends Application {
         // Sets true to get all subscriptions from the server.
         PreferencesConnector.getInstance().setReloadSubscriptionListFromServer(true);
         initImageLoader();
+        TealiumHelper.initialize();
         NorSentioManager.getInstance().start();
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
     }
 
     @Override
