@@ -1,14 +1,17 @@
 // Stand-in for the beacon-campaign backend of com.selsaren.library (PinchApi, all POST with JSON
-// bodies under <base>/api/). Runs on 127.0.0.1 on a free port; the library reaches it through its
-// "ApiUrl" setting (SharedPrefManager.setApiUrl). Keeps what it receives; /registerBeacons answers
-// the campaign of pinch-seed.json whose beacon (UUID, Major, Minor) is reported within its
-// MaxDistance, else an empty body.
+// bodies under <base>/api/, each carrying the device's PinchID). Runs on 127.0.0.1 on a free port;
+// the library reaches it through its "ApiUrl" setting (SharedPrefManager.setApiUrl). Refuses (403)
+// an AppID header that is not among pinch-seed.json's "Apps"; keeps what each device sends.
+// /registerBeacons answers the campaign of pinch-seed.json whose beacon (UUID, Major, Minor) is
+// reported within its MaxDistance, else an empty body; a device whose last UserState says
+// optedOut gets no campaign.
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,14 +33,13 @@ import java.util.function.BooleanSupplier;
 public class PinchServer {
 
     private final JsonArray campaigns;
-    private final List<JsonObject> devices = new ArrayList<>();
-    private final List<String> events = new ArrayList<>();
-    private final List<JsonObject> regions = new ArrayList<>();
-    private final List<JsonObject> beaconReports = new ArrayList<>();
-    private final List<JsonObject> campaignStatuses = new ArrayList<>();
-    private final List<JsonObject> errors = new ArrayList<>();
+    private final JsonArray apps;
+    /** Every request as {"path", "body", "accepted"}. */
+    private final List<JsonObject> received = new ArrayList<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
-    private final Map<String, JsonElement> userData = new LinkedHashMap<>();
+    /** PinchID, then ModelName: the last UserData of that model. */
+    private final Map<String, Map<String, JsonElement>> userData = new LinkedHashMap<>();
     private HttpServer server;
 
     public PinchServer() throws IOException {
@@ -46,7 +48,9 @@ public class PinchServer {
 
     public PinchServer(Path seed) throws IOException {
         try (Reader in = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            campaigns = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("campaigns");
+            JsonObject seeded = JsonParser.parseReader(in).getAsJsonObject();
+            campaigns = seeded.getAsJsonArray("campaigns");
+            apps = seeded.getAsJsonArray("Apps");
         }
     }
 
@@ -88,50 +92,54 @@ public class PinchServer {
             reply(exchange, 400, "");
             return;
         }
+        String app = exchange.getRequestHeaders().getFirst("AppID");
+        boolean known = apps.contains(new JsonPrimitive(app == null ? "" : app));
         String answer;
         synchronized (this) {
-            answer = answer(path, body);
+            answer = known ? answer(path, body) : null;
+            JsonObject request = new JsonObject();
+            request.addProperty("path", path);
+            request.add("body", body);
+            request.addProperty("accepted", answer != null);
+            received.add(request);
             notifyAll();
         }
-        if (answer == null) {
+        if (!known) {
+            reply(exchange, 403, "");
+        } else if (answer == null) {
             reply(exchange, 404, "");
         } else {
             reply(exchange, 200, answer);
         }
     }
 
-    /** Keeps the request and computes the reply body; null for an unknown path. */
+    /** Keeps the device's state and computes the reply body; null for an unknown path. */
     private String answer(String path, JsonObject body) {
+        String pinchId = body.has("PinchID") ? body.get("PinchID").getAsString() : "";
         JsonObject reply = new JsonObject();
         switch (path) {
             case "/registerDevice":
-                devices.add(body);
+                devices.put(pinchId, body);
                 reply.addProperty("PromptBluetooth", !body.has("BluetoothEnabled")
                         || !body.get("BluetoothEnabled").getAsBoolean());
                 return reply.toString();
             case "/registerBeacons":
-                beaconReports.add(body);
-                JsonObject campaign = campaignFor(body);
+                JsonElement state = userData(pinchId, "UserState");
+                boolean optedOut = state != null && state.getAsJsonObject().get("optedOut").getAsBoolean();
+                JsonObject campaign = optedOut ? null : campaignFor(body);
                 return campaign == null ? "" : campaign.toString();
             case "/registerBeaconRegion":
-                regions.add(body);
-                return reply.toString();
             case "/registerCampaignStatus":
-                campaignStatuses.add(body);
-                return reply.toString();
             case "/registerEvent":
-                events.add(body.get("EventName").getAsString());
-                return reply.toString();
             case "/registerError":
-                errors.add(body);
                 return reply.toString();
             case "/updatePushNotificationToken":
-                tokens.put(body.get("PinchID").getAsString(), body.get("Token").getAsString());
-                reply.addProperty("response", "Token stored for " + body.get("PinchID").getAsString());
+                tokens.put(pinchId, body.get("Token").getAsString());
+                reply.addProperty("response", "Token stored for " + pinchId);
                 return reply.toString();
             case "/registerUserData":
                 String model = body.get("ModelName").getAsString();
-                userData.put(model, body.get("UserData"));
+                userData.computeIfAbsent(pinchId, id -> new LinkedHashMap<>()).put(model, body.get("UserData"));
                 reply.addProperty("response", model + " stored");
                 return reply.toString();
             default:
@@ -179,19 +187,36 @@ public class PinchServer {
         return true;
     }
 
-    public synchronized List<JsonObject> devices() {
-        return new ArrayList<>(devices);
-    }
-
+    /** Names of the events of all devices. */
     public synchronized List<String> events() {
-        return new ArrayList<>(events);
+        List<String> names = new ArrayList<>();
+        for (JsonObject body : received("/registerEvent", null, true)) names.add(body.get("EventName").getAsString());
+        return names;
     }
 
-    public synchronized List<JsonObject> campaignStatuses() {
-        return new ArrayList<>(campaignStatuses);
+    /** Bodies accepted (else refused) on the path from the device (any for null), oldest first. */
+    public synchronized List<JsonObject> received(String path, String pinchId, boolean accepted) {
+        List<JsonObject> bodies = new ArrayList<>();
+        for (JsonObject request : received) {
+            JsonObject body = request.getAsJsonObject("body");
+            if (request.get("path").getAsString().equals(path) && request.get("accepted").getAsBoolean() == accepted
+                    && (pinchId == null || body.has("PinchID") && body.get("PinchID").getAsString().equals(pinchId))) {
+                bodies.add(body);
+            }
+        }
+        return bodies;
     }
 
-    public synchronized Map<String, JsonElement> userData() {
-        return new LinkedHashMap<>(userData);
+    public synchronized JsonObject device(String pinchId) {
+        return devices.get(pinchId);
+    }
+
+    public synchronized String token(String pinchId) {
+        return tokens.get(pinchId);
+    }
+
+    public synchronized JsonElement userData(String pinchId, String model) {
+        Map<String, JsonElement> models = userData.get(pinchId);
+        return models == null ? null : models.get(model);
     }
 }

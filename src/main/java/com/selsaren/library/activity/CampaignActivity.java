@@ -7,17 +7,22 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.google.gson.Gson;
 import com.selsaren.library.R;
 import com.selsaren.library.api.dto.beacon.Campaign;
 import com.selsaren.library.manager.PinchManager;
 
 /**
  * Shows the campaign of the EXTRA_BEACON_DATA extra: its web page below a top margin of
- * webViewMarginTop dp. Close (also the back key) and delete end it through PinchManager.
+ * webViewMarginTop dp. Close (also the back key) and delete end it through PinchManager. Showing,
+ * closing and deleting are reported to the PinchManager listener as the events
+ * PinchEventOnCampaignOpened, ...Closed and ...Deleted, with the campaign as JSON.
  */
 public class CampaignActivity extends Activity {
 
     public static final String EXTRA_BEACON_DATA = "EXTRA_BEACON_DATA";
+
+    private String campaignJson;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +33,10 @@ public class CampaignActivity extends Activity {
         if (campaign == null) {
             finish();
             return;
+        }
+        campaignJson = new Gson().toJson(campaign);
+        if (savedInstanceState == null) {
+            PinchManager.getInstance().sendEvent("PinchEventOnCampaignOpened", campaignJson);
         }
 
         WebView webView = (WebView) findViewById(R.id.norsentio_campaign_web);
@@ -49,6 +58,7 @@ public class CampaignActivity extends Activity {
             @Override
             public void onClick(View v) {
                 PinchManager.getInstance().pinchDeleteCampaign();
+                PinchManager.getInstance().sendEvent("PinchEventOnCampaignDeleted", campaignJson);
                 finish();
             }
         });
@@ -57,6 +67,7 @@ public class CampaignActivity extends Activity {
     @Override
     public void onBackPressed() {
         PinchManager.getInstance().pinchCloseCampaign();
+        PinchManager.getInstance().sendEvent("PinchEventOnCampaignClosed", campaignJson);
         super.onBackPressed();
     }
 }

@@ -392,6 +392,7 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent {
         // open the campaign URL outside the app
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(beaconData.getCampaignWebUrl()));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         break;
       default:

@@ -340,7 +340,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.bubble != null) { windowManager.removeView(this.bubble); }
+        if (this.bubble != null && this.bubble.getParent() != null) { windowManager.removeView(this.bubble); }
         PinchManager.eventBus.unregister(this);
     }
 }

@@ -3,14 +3,16 @@ package com.selsaren.library.util;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Decrypts push payloads: Base64 text, AES/CBC/PKCS5Padding, key and iv given as strings whose
- * UTF-8 bytes are used as they are (16, 24 or 32 key bytes; 16 iv bytes).
+ * Decrypts push payloads: Base64 text, AES/CBC/PKCS5Padding, key and iv given as strings. The
+ * key's UTF-8 bytes are used as they are (16, 24 or 32 bytes); the iv's are cut or padded with
+ * zero bytes to 16.
  */
 public class AESCrypt {
 
@@ -22,7 +24,7 @@ public class AESCrypt {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE,
                     new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
+                    new IvParameterSpec(Arrays.copyOf(iv.getBytes(StandardCharsets.UTF_8), 16)));
             byte[] plain = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
