@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.selsaren.library.manager.PinchManager;
+
 import standin.BackendServer;
 import standin.PinchServer;
 
@@ -76,6 +78,8 @@ public class TestApplication extends TelenorApplication {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
                         field.setAccessible(true);
+                        // the campaign library's event bus is static: its old subscriber leaves it
+                        if (field.get(null) instanceof PinchManager) PinchManager.eventBus.unregister(field.get(null));
                         field.set(null, null);
                     }
                 }
