@@ -131,10 +131,9 @@ public class TelenorDBAdapter {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		// Closing depends on the garbage collector and may never run.
-		if (instance != null) {
-			instance.close();
-		}
+		// Closing depends on the garbage collector and may never run. It closes this adapter's own
+		// database, not the one of the instance that may have replaced it.
+		close();
 	}
 	
 	/**
