@@ -3,12 +3,17 @@ package no.talrimex.faktura;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,6 +50,27 @@ public final class TestSupport {
             looper.idle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the services started so far, and those they start, as the system would: an
+     * IntentService handles its intent and ends, another service gets its start command and is
+     * returned (to see whether it stopped itself).
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Service> runStartedServices() throws Exception {
+        List<Service> running = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            } else {
+                running.add(Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1).get());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return running;
     }
 
     /** The texts of the visible views below view, and the page of each visible web view. */
