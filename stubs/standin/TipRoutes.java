@@ -95,10 +95,12 @@ final class TipRoutes {
     private static JsonObject productInformation(BackendServer server, String productId) {
         JsonObject product = server.area("subscriptionProducts").getAsJsonObject(productId);
         double monthly = 0;
+        boolean reducedSpeed = false;
         for (JsonElement price : product.getAsJsonArray("prices")) {
             if ("MONTHLY_LIST_PRICE".equals(price.getAsJsonObject().get("type").getAsString())) {
                 monthly = price.getAsJsonObject().get("price").getAsDouble();
             }
+            reducedSpeed |= "DATA_TRAFFIC_PRICE".equals(price.getAsJsonObject().get("type").getAsString());
         }
         JsonObject price = new JsonObject();
         price.addProperty("totalCostFirstYear", monthly * 12);
@@ -115,6 +117,10 @@ final class TipRoutes {
             quota.add("amount", included.get("value"));
             quota.add("unit", included.get("unit"));
             quotas.add(key, quota);
+        }
+        // data beyond the quota at reduced speed: the speed drops after the included data
+        if (reducedSpeed && quotas.has("includedDataQuota")) {
+            quotas.add("dataChokeQuota", quotas.get("includedDataQuota").deepCopy());
         }
         JsonObject subscriptionProduct = new JsonObject();
         subscriptionProduct.addProperty("id", Integer.parseInt(productId));

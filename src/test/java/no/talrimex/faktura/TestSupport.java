@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import no.talrimex.faktura.bl.DispatcherManager;
 import no.talrimex.faktura.bl.UserManager;
+import no.talrimex.faktura.ui.main.MainActivity;
 import no.talrimex.faktura.util.SimpleEncryptionHelper;
 
 /** What the tests share: a signed-in user, waiting for the app's worker threads, reading screens. */
@@ -71,6 +74,29 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return running;
+    }
+
+    /**
+     * Builds the activity of the type that the caller started last, as the system would; activities
+     * started before it (the welcome pages) are passed over.
+     */
+    public static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(caller).getNextStartedActivity();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The main screen showing the dashboard of the subscription in the row of the subscription list. */
+    public static MainActivity dashboard(int row) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.subscription_selection_list);
+        await(() -> list.getCount() > 1);
+        list.performItemClick(list.getChildAt(row), row, 0);
+        View root = main.findViewById(R.id.main_fragment_container);
+        await(() -> root.findViewById(R.id.usage_circle_view) != null);
+        return main;
     }
 
     /** The texts of the visible views below view, and the page of each visible web view. */

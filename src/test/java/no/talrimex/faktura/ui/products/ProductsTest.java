@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,11 +44,11 @@ public class ProductsTest {
         // 10600 of 11264 MB used: the dashboard offers more data
         TestApplication.backend().state().getAsJsonObject("usageRecords").getAsJsonArray("4790000001").get(0)
                 .getAsJsonObject().addProperty("volumeMb", 10600);
-        MainActivity main = dashboard(0);
+        MainActivity main = TestSupport.dashboard(0);
         View buy = main.findViewById(R.id.buy_button);
         TestSupport.await(() -> buy.getVisibility() == View.VISIBLE);
         buy.performClick();
-        DataProductGridActivity grid = start(main, DataProductGridActivity.class);
+        DataProductGridActivity grid = TestSupport.started(main, DataProductGridActivity.class);
         GridView products = grid.findViewById(R.id.product_grid);
         TestSupport.await(() -> products.getCount() > 0);
         shadowOf(products).populateItems();
@@ -66,13 +65,13 @@ public class ProductsTest {
 
     @Test
     public void serviceListOpensDetailsToCancelAndOrder() throws Exception {
-        MainActivity main = dashboard(1);
+        MainActivity main = TestSupport.dashboard(1);
         for (View view : main.findViewById(R.id.main_fragment_container).getTouchables()) {
             if (view instanceof UsageView && TestSupport.texts(view).contains("Services")) {
                 view.performClick();
             }
         }
-        ProductGroupListActivity groups = start(main, ProductGroupListActivity.class);
+        ProductGroupListActivity groups = TestSupport.started(main, ProductGroupListActivity.class);
         ListView list = groups.findViewById(R.id.product_groups_list);
         TestSupport.await(() -> list.getCount() > 0);
         int row = 0;
@@ -80,7 +79,7 @@ public class ProductsTest {
             row++;
         }
         list.performItemClick(null, row, 0);
-        ProductDetailsActivity details = start(groups, ProductDetailsActivity.class);
+        ProductDetailsActivity details = TestSupport.started(groups, ProductDetailsActivity.class);
         View action = details.findViewById(R.id.product_details_action_button);
         View root = details.getWindow().getDecorView();
         TestSupport.await(() -> TestSupport.texts(root).containsAll(List.of("Data package 5 GB", "99,- /month", "Active", "Cancel service")));
@@ -97,23 +96,7 @@ public class ProductsTest {
         assertEquals(List.of("331"), inventory("4790000002"));
     }
 
-    /** The dashboard of the subscription in the row of the subscription list. */
-    static MainActivity dashboard(int row) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.subscription_selection_list);
-        TestSupport.await(() -> list.getCount() > 1);
-        list.performItemClick(list.getChildAt(row), row, 0);
-        View root = main.findViewById(R.id.main_fragment_container);
-        TestSupport.await(() -> root.findViewById(R.id.usage_circle_view) != null);
-        return main;
-    }
 
-    /** Builds the activity the caller started last, as the system would. */
-    static <T extends Activity> T start(Activity caller, Class<T> type) {
-        android.content.Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static View rowWith(GridView grid, String text) {
         for (int i = 0; i < grid.getChildCount(); i++) {

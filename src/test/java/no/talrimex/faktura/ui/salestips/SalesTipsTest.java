@@ -101,21 +101,16 @@ public class SalesTipsTest {
     public void tipChangesSubscriptionThroughCompareConfirmAndOrder() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SalesTip tip = tip(host, "tip-1001");
-        SubscriptionCompareActivity.startSubscriptionCompareActivity(host, tip);
-        SubscriptionCompareActivity compare = start(host, SubscriptionCompareActivity.class);
-        View changeButton = compare.findViewById(R.id.button_change_to_suggested);
-        TestSupport.await(() -> changeButton.getVisibility() == View.VISIBLE);
-        assertTrue(TestSupport.texts(compare.getWindow().getDecorView()).containsAll(List.of("Smart 10 GB", "Smart 20 GB")));
-
-        changeButton.performClick();
-        AddonCompareActivity addons = start(compare, AddonCompareActivity.class);
+        Activity[] screens = toConfirmation(host, tip);
+        Activity compare = screens[0];
+        Activity addons = screens[1];
+        Activity confirm = screens[2];
+        assertTrue(TestSupport.texts(compare.getWindow().getDecorView()).containsAll(List.of("Smart 10 GB", "449,-", "Smart 20 GB", "549,-")));
         assertTrue(TestSupport.texts(addons.getWindow().getDecorView()).contains("Welcome discount"));
-        addons.findViewById(R.id.button_close_retry).performClick();
-        OrderConfirmActivity confirm = start(addons, OrderConfirmActivity.class);
-        assertTrue(TestSupport.texts(confirm.getWindow().getDecorView()).containsAll(List.of("Smart 10 GB", "Smart 20 GB")));
+        assertTrue(TestSupport.texts(confirm.getWindow().getDecorView()).containsAll(List.of("Smart 10 GB", "Smart 20 GB", "549,-")));
 
         confirm.findViewById(R.id.order_confirm_button).performClick();
-        SubscriptionOrderFinishedActivity finished = start(confirm, SubscriptionOrderFinishedActivity.class);
+        SubscriptionOrderFinishedActivity finished = TestSupport.started(confirm, SubscriptionOrderFinishedActivity.class);
         TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         TextView title = finished.findViewById(R.id.title);
         assertEquals("", title.getText().toString());
@@ -131,6 +126,18 @@ public class SalesTipsTest {
             assertTrue(step[1].isFinishing());
         }
         assertEquals(Activity.RESULT_OK, shadowOf(compare).getResultCode());
+    }
+
+    /** The comparison of the tip, its add-on changes and the order confirmation, tapped through as the user does. */
+    static Activity[] toConfirmation(Activity host, SalesTip tip) throws Exception {
+        SubscriptionCompareActivity.startSubscriptionCompareActivity(host, tip);
+        SubscriptionCompareActivity compare = TestSupport.started(host, SubscriptionCompareActivity.class);
+        View changeButton = compare.findViewById(R.id.button_change_to_suggested);
+        TestSupport.await(() -> changeButton.getVisibility() == View.VISIBLE);
+        changeButton.performClick();
+        AddonCompareActivity addons = TestSupport.started(compare, AddonCompareActivity.class);
+        addons.findViewById(R.id.button_close_retry).performClick();
+        return new Activity[] {compare, addons, TestSupport.started(addons, OrderConfirmActivity.class)};
     }
 
     /** A tip as the stand-in serves it, through the app's tip manager. */
@@ -151,12 +158,6 @@ public class SalesTipsTest {
         return SalesTipUtils.getById(tips, id);
     }
 
-    /** Builds the activity the caller started last, as the system would. */
-    static <T extends Activity> T start(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     /** Runs the tip-tracking services the screens started, as the system would, until each has answered. */
     static void runTracking() throws Exception {
