@@ -37,11 +37,6 @@ public class TestApplication extends TelenorApplication {
             "com.selsaren.library.manager.PinchManager",
     };
 
-    /**
-     * The dropped singletons stay referenced: a finalizer run on one (TelenorDBAdapter's) would
-     * close the database of the current instance.
-     */
-
     public static synchronized BackendServer backend() {
         if (backend == null) {
             try {
