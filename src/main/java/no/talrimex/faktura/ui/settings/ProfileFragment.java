@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment {
                 // The cache is aged before the web page opens, so data changed on the web side is
                 // fetched again afterwards rather than served from cache.
                 AppUtil.makeCurrentCacheOlder();
-                WebViewActivity.startWebViewActivityWithUrlForResult(getActivity(),
+                WebViewActivity.startWebViewActivityWithUrlForResult(ProfileFragment.this,
                         getString(R.string.settings_change_password),
                         TelenorConstants.URL_CHANGE_PASSW, 0
                 );
@@ -220,7 +220,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(View v) {
                 AppUtil.makeCurrentCacheOlder();
                 WebViewActivity.startWebViewActivityWithUrlForResult(
-                        getActivity(), getString(R.string.settings_change_username), TelenorConstants.URL_CHANGE_ID, 0
+                        ProfileFragment.this, getString(R.string.settings_change_username), TelenorConstants.URL_CHANGE_ID, 0
                 );
             }
         });

@@ -1,13 +1,13 @@
 package no.talrimex.faktura.ui.settings;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.SpannableString;
 import android.util.Log;
 import android.view.MenuItem;
@@ -62,12 +62,12 @@ public class WebViewActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startWebViewActivityWithUrlForResult(Activity context, String title,
+    public static void startWebViewActivityWithUrlForResult(Fragment fragment, String title,
             String url, int requestCode) {
-        Intent intent = new Intent(context, WebViewActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), WebViewActivity.class);
         intent.putExtra(EXTRA_STRING_URL, url);
         intent.putExtra(EXTRA_STRING_TITLE, title);
-        context.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     @Override
