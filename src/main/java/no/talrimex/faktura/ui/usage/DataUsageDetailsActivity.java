@@ -86,8 +86,6 @@ public class DataUsageDetailsActivity extends BaseActivity {
         Intent launchIntent = new Intent(context, DataUsageDetailsActivity.class);
         launchIntent.putExtra(EXTRA_IS_ABROAD, isAbroad);
         launchIntent.putExtra(EXTRA_MSISDN, msisdn);
-        // The payer type is put into the intent but getFromIntentExtras never reads it back, so
-        // mSubscriptionType stays null when passed to the data manager.
         launchIntent.putExtra(EXTRA_SUBSCRIPTION_PAYER_TYPE, payerType);
 
         context.startActivity(launchIntent);
@@ -133,6 +131,7 @@ public class DataUsageDetailsActivity extends BaseActivity {
         // Read as serializable because putExtra with a String stores it under the same key;
         // getStringExtra would read it equally.
         mMsisdn = (String) intent.getSerializableExtra(EXTRA_MSISDN);
+        mSubscriptionType = (UnbilledOperation_v2.SUBSCRIPTION_PAYER_TYPE) intent.getSerializableExtra(EXTRA_SUBSCRIPTION_PAYER_TYPE);
     }
 
     /**
