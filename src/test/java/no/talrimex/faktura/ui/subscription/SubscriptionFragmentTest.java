@@ -1,7 +1,6 @@
 package no.talrimex.faktura.ui.subscription;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import no.talrimex.faktura.TestApplication;
 import no.talrimex.faktura.TestSupport;
 import no.talrimex.faktura.data.SubscriptionModel;
 import no.talrimex.faktura.ui.main.MainActivity;
-import no.talrimex.faktura.ui.usage.DataUsageDetailsActivity;
 import no.talrimex.faktura.ui.usage.UsageDetailsActivity;
 import no.talrimex.faktura.ui.view.usage.BigDataUsageView;
 import no.talrimex.faktura.ui.view.usage.UsageView;
