@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 
 import com.selsaren.library.manager.PinchManager;
 
+import no.talrimex.faktura.network.framework.OperationController;
 import standin.BackendServer;
 import standin.PinchServer;
 
@@ -56,6 +57,9 @@ public class TestApplication extends TelenorApplication {
 
     @Override
     public void onCreate() {
+        // operations the previous test left queued on the shared workers are not this test's
+        OperationController.getInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
+        OperationController.getLowPrioInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
         dropSingletons();
         seedSettings(this, backend().url());
         super.onCreate();

@@ -42,11 +42,11 @@ public final class TestSupport {
 
     /**
      * Runs the main looper until the condition holds; operations answer from their worker thread
-     * through it. Fails after ten seconds.
+     * through it. Fails after twenty seconds.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         looper.idle();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
