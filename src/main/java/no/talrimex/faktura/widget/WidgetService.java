@@ -394,10 +394,10 @@ public class WidgetService extends IntentService {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		intent.putExtra(EXTRA_SHOW_PROGRESS_BAR, true);
 		intent.putExtra(EXTRA_SUBSCRIPTION_TYPE, type);
-		// Adding the current time to the data URI makes each PendingIntent distinct. Without it,
-		// the business and private buttons, which share request code 0, would resolve to a single
-		// PendingIntent, and FLAG_CANCEL_CURRENT would cancel the one built earlier.
-		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME) + System.currentTimeMillis()));
+		// The payer type and the current time in the data URI make each PendingIntent distinct. Without
+		// the type, the business and private buttons (request code 0, built in the same millisecond)
+		// would resolve to a single PendingIntent, and FLAG_CANCEL_CURRENT would cancel the earlier one.
+		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME) + type + System.currentTimeMillis()));
 		return createServicePendingIntent(intent);
 	}
 
