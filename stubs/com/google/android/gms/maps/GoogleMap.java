@@ -5,10 +5,12 @@
  * listeners, and shows the markers in the fragment's view as a plain list of titles, each with its
  * marker icon. Tapping a title is a tap on that marker (the marker click listener is called; if it
  * returns false or is not set, the camera moves to the marker); tapping elsewhere in the view is a
- * tap on the map at the camera target.
+ * tap on the map at the camera target. While the my-location layer is on, the view shows a
+ * "My location" label at its top end, where a real map has its my-location button.
  */
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -38,10 +40,10 @@ public final class GoogleMap {
 
     private final FrameLayout mView;
     private final LinearLayout mMarkerList;
+    private final TextView mMyLocation;
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0d, 0d), DEFAULT_ZOOM);
-    private boolean mMyLocationEnabled;
     private OnMapClickListener mOnMapClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
 
@@ -63,6 +65,11 @@ public final class GoogleMap {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         view.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        mMyLocation = new TextView(view.getContext());
+        mMyLocation.setText("My location");
+        mMyLocation.setVisibility(View.GONE);
+        view.addView(mMyLocation, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
     }
 
     public UiSettings getUiSettings() {
@@ -70,7 +77,7 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
+        mMyLocation.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
