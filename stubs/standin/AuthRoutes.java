@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, sign-in area on the login URL: the sign-in page
 // (oauth/v2/authorize: a username/password form whose submit issues a one-time code and redirects
-// to redirect_uri?code=..), the token exchange (oauth/v2/token), logout, and the pages that change
+// to redirect_uri?code=..), the token exchange (oauth/v2/token), logout, the refusal (401) of any
+// request with an issued token that has expired, and the pages that change
 // the password or the username (sso/change-password, sso/change-username), which end by
 // redirecting to their redirect_uri. State: seed/auth.json ("auth": clients, users, issued codes,
 // tokens and form tickets).
@@ -45,6 +46,16 @@ final class AuthRoutes {
         String header = request.headers.getOrDefault("authorization", "");
         JsonObject token = header.startsWith("Bearer ") ? auth.getAsJsonObject("tokens").getAsJsonObject(header.substring(7)) : null;
         return token != null ? userById(auth, token.get("user").getAsString()) : auth.getAsJsonArray("users").get(0).getAsJsonObject();
+    }
+
+    /**
+     * The refusal of a request whose bearer token this server issued and that has expired (a 401,
+     * as for an ended session); null for every other request.
+     */
+    static Reply expired(BackendServer server, Request request) {
+        String header = request.headers.getOrDefault("authorization", "");
+        JsonObject token = header.startsWith("Bearer ") ? server.area("auth").getAsJsonObject("tokens").getAsJsonObject(header.substring(7)) : null;
+        return token != null && token.get("expires").getAsLong() < System.currentTimeMillis() ? Reply.error(401, 1401, "oauth-1") : null;
     }
 
     /** The customer (party id) of the signed-in user. */

@@ -291,6 +291,10 @@ public class BackendServer {
     }
 
     private Reply answer(Request request) throws Exception {
+        Reply expired = AuthRoutes.expired(this, request);
+        if (expired != null) {
+            return expired;
+        }
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher matcher = route.path.matcher(request.path);
