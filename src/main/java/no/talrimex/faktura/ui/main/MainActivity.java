@@ -182,6 +182,8 @@ public class MainActivity extends BaseActivity implements SlidingMenuFragment.Sl
 
                     }
                 });
+        // Kept when the first screen cancels the operations it finds queued.
+        getAdformIdOperation.isNonCancelable = true;
         OperationController.getInstance().queueCommand(getAdformIdOperation);
     }
 
