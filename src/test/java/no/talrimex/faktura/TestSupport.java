@@ -18,17 +18,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import no.talrimex.faktura.bl.DispatcherManager;
 import no.talrimex.faktura.bl.UserManager;
 import no.talrimex.faktura.ui.main.MainActivity;
 import no.talrimex.faktura.util.SimpleEncryptionHelper;
 
-/** What the tests share: a signed-in user, waiting for the app's worker threads, reading screens. */
+/**
+ * What the tests share: a signed-in user, waiting for the app's worker threads, reading screens, and
+ * the web view's part of a sign-in.
+ */
 public final class TestSupport {
+
+    private static final Pattern FORM = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL);
+    private static final Pattern INPUT = Pattern.compile("<input([^>]*)>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private TestSupport() {
     }
@@ -118,6 +137,48 @@ public final class TestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * The web view's part of a sign-in, which Robolectric's WebView does not do: loads the page the
+     * web view shows, submits its form with the user's name and password in the form's text and
+     * password fields, and hands the redirect the sign-in answers with to the screen's
+     * WebViewClient, as the WebView delivers a redirect. Returns that redirect's address.
+     */
+    public static String signInOnPage(WebView webView, String username, String password) throws IOException {
+        URI page = URI.create(webView.getUrl());
+        Matcher form = FORM.matcher(read((HttpURLConnection) page.toURL().openConnection()));
+        assertTrue("no sign-in form on " + page, form.find());
+        StringBuilder body = new StringBuilder();
+        Matcher input = INPUT.matcher(form.group(2));
+        while (input.find()) {
+            Map<String, String> attributes = new HashMap<>();
+            for (Matcher attribute = ATTRIBUTE.matcher(input.group(1)); attribute.find(); ) {
+                attributes.put(attribute.group(1), attribute.group(2).replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">"));
+            }
+            String type = attributes.getOrDefault("type", "text");
+            String value = type.equals("password") ? password : type.equals("text") ? username : attributes.getOrDefault("value", "");
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(attributes.get("name"), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+        HttpURLConnection submit = (HttpURLConnection) new URL(page.resolve(form.group(1)).toString()).openConnection();
+        submit.setInstanceFollowRedirects(false);
+        submit.setRequestMethod("POST");
+        submit.setDoOutput(true);
+        submit.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = submit.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String location = submit.getHeaderField("Location");
+        assertTrue("the sign-in did not redirect: " + submit.getResponseCode(), location != null);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        return location;
+    }
+
+    private static String read(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
