@@ -41,7 +41,7 @@ public class TelenorRetailerDetailActivityTest {
         open(103L);
 
         assertEquals(Arrays.asList("Talrimex Bergen Galleriet", "Opening hours", "Mon-Fri 9-21, Sat 9-18", "Address",
-                "Torgallmenningen 8", "5014 BERGEN", "Vestland", "Call", "Store detail send email"),
+                "Torgallmenningen 8", "5014 BERGEN", "Vestland", "Call", "Send e-mail"),
                 TestSupport.texts(screen.findViewById(R.id.retailer_detail_data_container)));
         assertEquals(Arrays.asList("Mobilpartner Tromsø", "Talrimex Bergen Galleriet", "Talrimex Oslo City",
                 "Talrimex Storo", "Talrimex Trondheim Torg"), TestSupport.texts(markers()));
@@ -79,7 +79,7 @@ public class TelenorRetailerDetailActivityTest {
         open(104L);
 
         assertEquals(Arrays.asList("Talrimex Trondheim Torg", "Opening hours", "Mon-Fri 10-20\nSat 10-18\nSun closed",
-                "Address", "Kongens gate 11", "Trøndelag", "Call", "Store detail send email"),
+                "Address", "Kongens gate 11", "Trøndelag", "Call", "Send e-mail"),
                 TestSupport.texts(screen.findViewById(R.id.retailer_detail_data_container)));
         assertTrue(screen.findViewById(R.id.retailer_detail_call).isEnabled());
         assertFalse(screen.findViewById(R.id.retailer_detail_email).isEnabled());

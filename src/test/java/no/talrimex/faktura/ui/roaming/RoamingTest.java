@@ -69,7 +69,7 @@ public class RoamingTest {
     public void atHomeTheAbroadTileShowsThePricesOfAChosenCountry() throws Exception {
         MainActivity main = TestSupport.dashboard(0);
         for (View view : main.findViewById(R.id.main_fragment_container).getTouchables()) {
-            if (TestSupport.texts(view).contains("Usage title abroad")) {
+            if (TestSupport.texts(view).contains("Abroad")) {
                 view.performClick();
             }
         }
