@@ -109,6 +109,7 @@ public class SalesTipsTest {
         assertTrue(TestSupport.texts(addons.getWindow().getDecorView()).contains("Welcome discount"));
         assertTrue(TestSupport.texts(confirm.getWindow().getDecorView()).containsAll(List.of("Smart 10 GB", "Smart 20 GB", "549,-")));
 
+        runTracking();
         confirm.findViewById(R.id.order_confirm_button).performClick();
         SubscriptionOrderFinishedActivity finished = TestSupport.started(confirm, SubscriptionOrderFinishedActivity.class);
         TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
