@@ -67,17 +67,13 @@ public class BackendSelectionManager {
      * The URLs of the selected backend.
      */
     public static class SelectedBackend {
-        public final Backend BACKEND;
         public final String URL_BASE;
         public final String URL_LOGIN;
-        public final String URL_CONFIG;
         public final String URL_SSO_CALLBACK;
 
         SelectedBackend(Backend backend, String baseUrl) {
-            BACKEND = backend;
             URL_BASE = TextUtils.isEmpty(baseUrl) ? backend.URL_BASE : baseUrl;
             URL_LOGIN = TextUtils.isEmpty(baseUrl) ? backend.URL_LOGIN : baseUrl;
-            URL_CONFIG = TextUtils.isEmpty(baseUrl) ? backend.URL_CONFIG : baseUrl;
             URL_SSO_CALLBACK = backend.URL_SSO_CALLBACK;
         }
     }

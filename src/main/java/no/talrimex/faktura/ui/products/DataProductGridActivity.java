@@ -126,10 +126,6 @@ public class DataProductGridActivity extends BaseActivity {
                 setResult(RESULT_OK);
                 finish();
             }
-
-            @Override
-            public void onOrderFailed() {
-            }
         });
     }
 

@@ -176,10 +176,6 @@ public class ProductDetailsActivity extends BaseActivity {
                         getString(cancel ? R.string.product_cancel_success : R.string.product_order_success), null);
                 loadProduct(DataSource.SERVER);
             }
-
-            @Override
-            public void onOrderFailed() {
-            }
         });
     }
 

@@ -25,8 +25,6 @@ class ProductOrderHelper {
 
     interface OnOrderListener {
         void onOrderPlaced(ProductOrder order);
-
-        void onOrderFailed();
     }
 
     /**
@@ -81,7 +79,6 @@ class ProductOrderHelper {
                 builder.setName(R.string.tracking_action_order_result).build().send();
 
                 new OperationExceptionHandler(activity).handle(command, null);
-                listener.onOrderFailed();
             }
         }, addId, removeId);
         operation.isNonCancelable = true;

@@ -193,12 +193,7 @@ public class RoamingActivity extends BaseActivity {
 	 * At home: the roaming countries to choose from; the prices of the chosen one are shown.
 	 */
 	private void startCountryOperation() {
-		CountryOperation operation = new CountryOperation(new Operation.OperationContext(this), new SimpleOperationListener() {
-			@Override
-			public void commandStarted(Operation command) {
-				mProgressBar.setVisibility(View.VISIBLE);
-			}
-
+		CountryOperation operation = new CountryOperation(new Operation.OperationContext(this), new ProgressListener() {
 			@Override
 			public void commandCompleted(Operation command) {
 				mProgressBar.setVisibility(View.GONE);
@@ -217,17 +212,6 @@ public class RoamingActivity extends BaseActivity {
 						})
 						.show();
 			}
-
-			@Override
-			public void commandFailed(Operation command) {
-				mProgressBar.setVisibility(View.GONE);
-				new OperationExceptionHandler(RoamingActivity.this).handle(command, null);
-			}
-
-			@Override
-			public void commandCancelled(Operation command) {
-				mProgressBar.setVisibility(View.GONE);
-			}
 		});
 		OperationController.getInstance().queueCommand(operation);
 	}
@@ -237,17 +221,22 @@ public class RoamingActivity extends BaseActivity {
 		OperationController.getInstance().queueCommand(operation);
 	}
 
-	private final IOperationListener mPriceListener = new SimpleOperationListener() {
-
-		@Override
-		public void commandStarted(Operation command) {
-			mProgressBar.setVisibility(View.VISIBLE);
-		}
-
+	private final IOperationListener mPriceListener = new ProgressListener() {
 		@Override
 		public void commandCompleted(Operation command) {
 			mProgressBar.setVisibility(View.GONE);
 			showPrices(((PriceByCountryOperation) command).getPriceList());
+		}
+	};
+
+	/**
+	 * Shows the progress bar while the operation runs and the app's error handling when it fails.
+	 */
+	private abstract class ProgressListener extends SimpleOperationListener {
+
+		@Override
+		public void commandStarted(Operation command) {
+			mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -260,7 +249,7 @@ public class RoamingActivity extends BaseActivity {
 		public void commandCancelled(Operation command) {
 			mProgressBar.setVisibility(View.GONE);
 		}
-	};
+	}
 
 	/**
 	 * A null list means the answer had no prices for the user's segment.
