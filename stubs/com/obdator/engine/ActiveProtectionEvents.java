@@ -1,5 +1,5 @@
 // Stand-in for the vendor's mobile-security engine (com.obdator.engine), which no registry serves.
-// The events the engine sends to the app's handler class, and the extras they carry.
+// The types of the events the engine sends to the app's handler class (none without a licence).
 package com.obdator.engine;
 
 public final class ActiveProtectionEvents {
@@ -12,11 +12,6 @@ public final class ActiveProtectionEvents {
         /** An intent that carries no engine event. */
         UNKNOWN
     }
-
-    static final String ACTION_EVENT = "com.obdator.engine.action.EVENT";
-    static final String EXTRA_EVENT_TYPE = "com.obdator.engine.extra.EVENT_TYPE";
-    static final String EXTRA_ITEM = "com.obdator.engine.extra.ITEM";
-    static final String EXTRA_THREAT_NAME = "com.obdator.engine.extra.THREAT_NAME";
 
     private ActiveProtectionEvents() {
     }

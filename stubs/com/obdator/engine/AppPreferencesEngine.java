@@ -28,23 +28,7 @@ final class AppPreferencesEngine {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    static String getStringPreference(Context context, String key) {
-        return prefs(context).getString(key, null);
-    }
-
     static void setStringPreference(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
-    }
-
-    static void setIntPreference(Context context, String key, int value) {
-        prefs(context).edit().putInt(key, value).apply();
-    }
-
-    static void remove(Context context, String... keys) {
-        SharedPreferences.Editor editor = prefs(context).edit();
-        for (String key : keys) {
-            editor.remove(key);
-        }
-        editor.apply();
     }
 }

@@ -39,9 +39,4 @@ public final class EngineLicenseManager {
     static boolean isInitOptionSet(Context context, InitOptionsEnum option) {
         return false;
     }
-
-    static boolean isEngineActivated(Context context) {
-        LicenseState state = getLicenseState(context);
-        return state != null && state.isActivated;
-    }
 }

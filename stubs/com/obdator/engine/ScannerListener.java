@@ -1,5 +1,6 @@
 // Stand-in for the vendor's mobile-security engine (com.obdator.engine), which no registry serves.
-// Receives a scan's progress and result. Calls come on the scanner's worker thread.
+// Receives a scan's progress and result. No scan runs without a licence, so the stand-in never
+// calls it.
 package com.obdator.engine;
 
 public interface ScannerListener {

@@ -1,6 +1,6 @@
 // Stand-in for the vendor's mobile-security engine (com.obdator.engine), which no registry serves.
-// The secure-web setting. It can be on only with a licence that has the secure-web option; this
-// stand-in filters no web traffic.
+// The secure-web setting. It can be on only with a licence that has the secure-web option, which
+// is never activated here: it stays off, and no web traffic is filtered.
 package com.obdator.engine;
 
 import android.content.Context;
@@ -11,7 +11,5 @@ public final class SecureWebBrowsing {
     }
 
     public static void setEnabled(Context context, boolean enabled) {
-        AppPreferencesEngine.setBooleanPreference(context, "PREF_SECURE_WEB_BROWSING",
-                enabled && EngineLicenseManager.isInitOptionSet(context, InitOptionsEnum.OPTION_SECUREWEB));
     }
 }

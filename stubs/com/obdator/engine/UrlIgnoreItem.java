@@ -1,27 +1,9 @@
 // Stand-in for the vendor's mobile-security engine (com.obdator.engine), which no registry serves.
-// A web address the user chose to let through; equal when the addresses are equal.
+// A web address the user chose to let through secure web. Secure web needs a licence, so this
+// stand-in makes no such item: it declares the member the app reads.
 package com.obdator.engine;
 
-public class UrlIgnoreItem {
+public abstract class UrlIgnoreItem {
 
-    private final String url;
-
-    public UrlIgnoreItem(String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof UrlIgnoreItem
-                && (url == null ? ((UrlIgnoreItem) other).url == null : url.equals(((UrlIgnoreItem) other).url));
-    }
-
-    @Override
-    public int hashCode() {
-        return url == null ? 0 : url.hashCode();
-    }
+    public abstract String getUrl();
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.obdator.engine.ActiveProtectionService;
 
@@ -151,6 +152,32 @@ public class SecurityTest {
         assertTrue(notifications().isEmpty());
         // leaving the welcome pages checked eligibility again
         assertTrue(broadcasts().contains("EligibleCheckSuccess"));
+    }
+
+    @Test
+    public void welcomePageAndAntivirusScreenTurnAntivirusOffWithoutTheLicence() throws Exception {
+        SecurityManager.getInstance().setEligible();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.settings_anti_virus_checkbox).performClick();
+        welcome.findViewById(R.id.next_button).performClick();
+        TestSupport.runStartedServices();
+        assertTrue(broadcasts().contains(SecurityService.ACTION_SECURITY_SETTIGS_CHANGED));
+        assertTrue(stoppedServices().containsAll(List.of(ScanRunningPackagesService.class.getName(),
+                ActiveProtectionService.class.getName())));
+
+        // the antivirus screen's switch, with antivirus on as an earlier run left it
+        SecuritySharedPreferencesConnector.getInstance().setAntiVirusEnabled(true);
+        AntiVirusActivity antiVirus = Robolectric.buildActivity(AntiVirusActivity.class).setup().get();
+        CompoundButton protection = antiVirus.findViewById(R.id.anti_virus_switch);
+        assertTrue(protection.isChecked());
+        protection.performClick();
+        TestSupport.runStartedServices();
+        assertFalse(SecurityManager.getInstance().isAntiVirusEnabled());
+        assertFalse(protection.isChecked());
+        assertTrue(stoppedServices().contains(ScanRunningPackagesService.class.getName()));
+        // turning it off asks for no licence and warns of nothing
+        assertFalse(broadcasts().contains(LICENSE_INIT_FAILED));
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import no.talrimex.faktura.R;
@@ -38,12 +29,10 @@ import no.talrimex.faktura.ui.main.MainActivity;
 
 /**
  * The security screens behind the engine's licence refusal: the antivirus screen from the
- * profile, the scan, the results of an earlier scan and the infection alert.
+ * profile and the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityScreensTest {
-
-    private static final String SAMPLE_APP = "com.example.malwaretest";
 
     private Application app;
 
@@ -98,77 +87,6 @@ public class SecurityScreensTest {
         ScanActivity another = Robolectric.buildActivity(ScanActivity.class).setup().get();
         another.findViewById(R.id.stop_scanning).performClick();
         assertTrue(another.isFinishing());
-    }
-
-    @Test
-    public void resultsOfAnEarlierScanListDeleteAndUninstall() throws Exception {
-        File file = new File(app.getExternalFilesDir(null), "eicar.com");
-        Files.write(file.toPath(), "test".getBytes());
-        foundEarlier(file.getPath());
-        ScanResultsActivity results = Robolectric.buildActivity(ScanResultsActivity.class).setup().get();
-        ListView list = results.findViewById(R.id.threatListView);
-        assertEquals(List.of(List.of("2", app.getString(R.string.security_other_item_found_during_virus_scan, 2)),
-                List.of("Sample Game", app.getString(R.string.security_virus_description_trojan), app.getString(R.string.security_delete_item)),
-                List.of("eicar.com", file.getParent() + "/", app.getString(R.string.security_delete_item))), rows(list));
-
-        list.getAdapter().getView(2, null, list).findViewById(R.id.delete_button).performClick();
-        assertFalse(file.exists());
-        assertEquals(List.of("1", app.getString(R.string.security_one_item_found_during_virus_scan)), rows(list).get(0));
-
-        // the app is uninstalled through the system's dialog; cancelled first, then confirmed
-        list.getAdapter().getView(1, null, list).findViewById(R.id.delete_button).performClick();
-        ShadowActivity.IntentForResult uninstall = shadowOf(results).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_DELETE, uninstall.intent.getAction());
-        assertEquals("package:" + SAMPLE_APP, uninstall.intent.getDataString());
-        shadowOf(results).receiveResult(uninstall.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(app.getString(R.string.security_app_not_uninstalled), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, list.getAdapter().getCount());
-
-        shadowOf(app.getPackageManager()).deletePackage(SAMPLE_APP);
-        shadowOf(results).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
-        assertEquals(View.GONE, results.findViewById(R.id.viruses_found_container).getVisibility());
-        assertEquals(List.of(app.getString(R.string.security_virus_removed)),
-                TestSupport.texts(results.findViewById(R.id.no_viruses_found_container)));
-    }
-
-    @Test
-    public void alertCountsTheFindingsAndLeadsToTheResults() throws Exception {
-        foundEarlier(null);
-        AntiVirusAlertActivity alert = Robolectric.buildActivity(AntiVirusAlertActivity.class).setup().get();
-        assertTrue(TestSupport.texts(alert.findViewById(android.R.id.content))
-                .contains(app.getString(R.string.security_one_item_found_during_virus_scan)));
-
-        alert.findViewById(R.id.anti_virus_alert_show_results).performClick();
-        assertEquals(ScanResultsActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(alert.isFinishing());
-    }
-
-    /**
-     * What an earlier scan left in the engine's found lists: the installed app "Sample Game" and,
-     * if given, a file.
-     */
-    private void foundEarlier(String filePath) {
-        PackageInfo sample = new PackageInfo();
-        sample.packageName = SAMPLE_APP;
-        sample.applicationInfo = new ApplicationInfo();
-        sample.applicationInfo.packageName = SAMPLE_APP;
-        sample.applicationInfo.nonLocalizedLabel = "Sample Game";
-        shadowOf(app.getPackageManager()).installPackage(sample);
-        app.getSharedPreferences("com.obdator.engine.preferences", Context.MODE_PRIVATE).edit()
-                .putString("MALWARE_FOUND_APPS", "[{\"packageName\":\"" + SAMPLE_APP
-                        + "\",\"threatName\":\"Android.Test.Sample\",\"category\":\"Trojan\"}]")
-                .putString("MALWARE_FOUND_FILES", filePath == null ? "[]" : "[{\"filePath\":\"" + filePath
-                        + "\",\"threatName\":\"EICAR-Test-File\",\"category\":\"Unclassified\"}]")
-                .commit();
-    }
-
-    /** The texts of each row of the list, its header first. */
-    private static List<List<String>> rows(ListView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(TestSupport.texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
     }
 
     private <T extends Activity> T next(Activity from, Class<T> type) {
