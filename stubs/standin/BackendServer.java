@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the REST API the operations call (notes/backend-and-data.md §5),
+// Stand-in for the app's backend: the REST API the operations call,
 // the login pages and the install-tracking host. A JDK HttpServer on 127.0.0.1 and a free port; the
 // app reaches it through its backend setting (PreferencesConnector.setBackendUrl) and the
 // install-tracking setting (PreferencesConnector.setDoubleClickActivityUrl). Its state comes from
