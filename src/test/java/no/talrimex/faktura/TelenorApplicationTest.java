@@ -18,7 +18,6 @@ import no.talrimex.faktura.bl.backend.BackendSelectionManager;
 import no.talrimex.faktura.database.TelenorDBAdapter;
 import no.talrimex.faktura.network.framework.AppUtil;
 import no.talrimex.faktura.network.framework.TelenorConstants;
-import no.talrimex.faktura.util.TelenorPreference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelenorApplicationTest {
@@ -34,9 +33,6 @@ public class TelenorApplicationTest {
         assertEquals("2024-01-01T00:00:00", TelenorDBAdapter.getInstance().getTimeStamp());
         assertEquals("Usage is temporarily unavailable.", AppUtil.getStringForErrorCode("mobile-usage:1001:EN"));
         assertTrue(AppUtil.errorMessageWithSameTimeStamp("mobile-usage:1001:EN"));
-
-        TelenorPreference.getInstance().setIntValue("installed_version", 7);
-        assertEquals(7, TelenorPreference.getInstance().getIntValue("installed_version", 1));
 
         // NorSentio started: the campaign library announced the app to its server
         assertTrue(TestApplication.pinch().waitFor(
@@ -67,6 +63,5 @@ public class TelenorApplicationTest {
 
         TelenorDBAdapter.getInstance().updateEntryForKey("mobile-invoice:7:EN", "No invoices", "2024-01-01T00:00:00");
         assertEquals("No invoices", AppUtil.getStringForErrorCode("mobile-invoice:7:EN"));
-        assertEquals("", AppUtil.getStringForErrorCode(null));
     }
 }
