@@ -348,11 +348,10 @@ public class SubscriptionSelectionFragment extends NorSentioFragment {
 		int firstVisiblePosition = mContactsListView.getFirstVisiblePosition();
 		int lastVisiblePosition = mContactsListView.getLastVisiblePosition();
 		// getLastVisiblePosition can point at the tips footer or past the end of mContacts, so it
-		// is capped at the list size. The loop below is exclusive, so for positions 0-4 with five
-		// contacts it covers indexes 0 to 3 only.
-		lastVisiblePosition = lastVisiblePosition >= mContacts.size() ? mContacts.size() : lastVisiblePosition;
+		// is capped at the last contact.
+		lastVisiblePosition = lastVisiblePosition >= mContacts.size() ? mContacts.size() - 1 : lastVisiblePosition;
 		Log.d("Visible range on scroll idle: " + firstVisiblePosition + "-" + lastVisiblePosition);
-		for (int i = firstVisiblePosition; i < lastVisiblePosition; i++) {
+		for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
 			SubscriptionContact subscriptionContact = mContacts.get(i);
 			Object cauntersStatus = mSubscriptionCounters.get(subscriptionContact);
 			// Counters follow the same rule as unbilled amounts: absent or failed entries are
@@ -367,11 +366,10 @@ public class SubscriptionSelectionFragment extends NorSentioFragment {
 		int firstVisiblePosition = mContactsListView.getFirstVisiblePosition();
 		int lastVisiblePosition = mContactsListView.getLastVisiblePosition();
 		// Same cap as in refreshCounters: the footer row has no contact, and without the cap
-		// mContacts.get would throw. With the exclusive loop, the last visible contact is not
-		// requested here.
-		lastVisiblePosition = lastVisiblePosition >= mContacts.size() ? mContacts.size() : lastVisiblePosition;
+		// mContacts.get would throw.
+		lastVisiblePosition = lastVisiblePosition >= mContacts.size() ? mContacts.size() - 1 : lastVisiblePosition;
 		Log.d("Visible range on scroll idle: " + firstVisiblePosition + "-" + lastVisiblePosition);
-		for (int i = firstVisiblePosition; i < lastVisiblePosition; i++) {
+		for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
 			SubscriptionContact subscriptionContact = mContacts.get(i);
 			Object currentUnbilledModel = mSubscriptionContactUnbilledAmountStates.get(subscriptionContact);
 			// A null state means not loaded yet and an Exception means the last try failed; both

@@ -34,6 +34,7 @@ import no.talrimex.faktura.TestApplication;
 import no.talrimex.faktura.TestSupport;
 import no.talrimex.faktura.bl.UserManager;
 import no.talrimex.faktura.bl.subscription.SubscriptionManager;
+import no.talrimex.faktura.data.SubscriptionContact;
 import no.talrimex.faktura.ui.DispatcherActivity;
 import no.talrimex.faktura.ui.billing.InvoiceListFragment;
 import no.talrimex.faktura.ui.contact.ContactTelenorFragment;
@@ -63,6 +64,34 @@ public class MainActivityTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         TestSupport.await(() -> shown() instanceof SubscriptionFragment);
         assertEquals("4790000002", SubscriptionManager.getInstance().getCurrentSubscription().msisdn);
+    }
+
+    @Test
+    public void theLastVisibleRowOfALongListLoadsToo() throws Exception {
+        // more subscriptions than the screen shows: copies of the first, with its usage and SIM cards
+        synchronized (TestApplication.backend()) {
+            for (String area : new String[] {"subscriptions", "usageRecords", "simcards"}) {
+                JsonObject byMsisdn = TestApplication.backend().area(area);
+                for (int i = 4; i <= 9; i++) {
+                    byMsisdn.add("479000000" + i, byMsisdn.get("4790000001").deepCopy());
+                }
+            }
+        }
+        try {
+            startSignedIn();
+            ListView list = main.findViewById(R.id.subscription_selection_list);
+            TestSupport.await(() -> list.getCount() > 9 && list.getChildCount() > 0);
+            int last = list.getLastVisiblePosition();
+            assertTrue("the list fits the screen", last < 9);
+            String number = ((SubscriptionContact) list.getItemAtPosition(last)).getPhoneNumber().replaceAll("\\D", "");
+
+            TestSupport.await(() -> TestSupport.texts(list.getChildAt(last - list.getFirstVisiblePosition())).contains("131,80"));
+            View row = list.getChildAt(last - list.getFirstVisiblePosition());
+            assertEquals(View.GONE, row.findViewById(R.id.contact_amount_progress).getVisibility());
+            assertTrue(TestApplication.backend().requests().stream().anyMatch(r -> r.contains(number.substring(number.length() - 8) + "/counters")));
+        } finally {
+            TestApplication.backend().reset();
+        }
     }
 
     @Test
