@@ -128,6 +128,7 @@ public class ZensaLia extends ZensaLiaSpec {
         } else {
             Log.w(TAG, "SDK not ready, skipping CNL update");
         }
+        promise.resolve(true);
     }
 
     @Override

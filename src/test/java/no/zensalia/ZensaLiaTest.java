@@ -58,9 +58,9 @@ public class ZensaLiaTest {
         events = JsHost.events(zensaLia);
     }
 
-    private void configure(JavaOnlyArray vpnWifis, JavaOnlyArray noVpnWifis) {
-        zensaLia.configureWithHostBaseURL("https://vpn.test.example", "carrier_1", "+4790000000", "icon", "partner",
-                true, "", "9.9.9.9", vpnWifis, noVpnWifis, new Result());
+    private Result configure(JavaOnlyArray vpnWifis, JavaOnlyArray noVpnWifis) {
+        return call(p -> zensaLia.configureWithHostBaseURL("https://vpn.test.example", "carrier_1", "+4790000000", "icon", "partner",
+                true, "", "9.9.9.9", vpnWifis, noVpnWifis, p));
     }
 
     private Result call(java.util.function.Consumer<Result> method) {
@@ -108,8 +108,8 @@ public class ZensaLiaTest {
     }
 
     @Test
-    public void configureReportsTheStateEnablesTheVpnServiceAndCreatesTheChannel() {
-        configure(JavaOnlyArray.of("Cafe"), new JavaOnlyArray());
+    public void configureSettlesReportsTheStateEnablesTheVpnServiceAndCreatesTheChannel() {
+        assertEquals(true, configure(JavaOnlyArray.of("Cafe"), new JavaOnlyArray()).value);
 
         assertEquals(List.of(5), states());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

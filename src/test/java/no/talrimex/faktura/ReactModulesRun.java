@@ -68,9 +68,8 @@ public class ReactModulesRun {
 
         ZensaLia zensaLia = JsHost.module(app, context, "ZensaLia");
         List<Object[]> events = JsHost.events(zensaLia);
-        zensaLia.configureWithHostBaseURL("https://vpn.test.example", "carrier_1", "", "", "", false, "", "9.9.9.9",
-                JavaOnlyArray.of("Cafe"), new JavaOnlyArray(), new Result());
-        print("ZensaLia.configureWithHostBaseURL(...)", "sent");
+        print("ZensaLia.configureWithHostBaseURL(...)", call(p -> zensaLia.configureWithHostBaseURL("https://vpn.test.example",
+                "carrier_1", "", "", "", false, "", "9.9.9.9", JavaOnlyArray.of("Cafe"), new JavaOnlyArray(), p)));
         print("ZensaLia.getCarrierId()", call(zensaLia::getCarrierId));
         print("ZensaLia.isProfileInstalled()", zensaLia.isProfileInstalled());
         print("ZensaLia.loginWithToken(\"\")", call(p -> zensaLia.loginWithToken("", p)));
