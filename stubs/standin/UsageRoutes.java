@@ -215,8 +215,9 @@ final class UsageRoutes {
     }
 
     /**
-     * GET unbilled[/<type>]?[payer=PRIVATE|NORMAL&]splitRoaming=..: this month's usage per type
-     * (and per zone when split), for the payer when the subscription splits its usage.
+     * GET unbilled[/<type>]?[payer=PRIVATE|NORMAL&]splitRoaming=..: this month's usage per type and
+     * zone (every type in both zones when split, else roaming only where used), for the payer when
+     * the subscription splits its usage.
      */
     private static Reply unbilled(BackendServer server, Request request, String msisdn, JsonObject subscription) {
         String onlyType = request.group(2) == null ? null : request.group(2).toLowerCase();
@@ -233,7 +234,7 @@ final class UsageRoutes {
             JsonObject record = element.getAsJsonObject();
             String recordPayer = record.has("payer") ? record.get("payer").getAsString() : "NORMAL";
             if (payer == null || payer.equals(recordPayer)) {
-                sum(sums, record.get("type").getAsString(), splitRoaming && roaming(record), record);
+                sum(sums, record.get("type").getAsString(), roaming(record), record);
             }
         }
         ZonedDateTime start = BackendServer.periodStart();

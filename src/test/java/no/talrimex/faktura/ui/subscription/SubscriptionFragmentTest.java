@@ -137,7 +137,7 @@ public class SubscriptionFragmentTest {
         TestSupport.await(() -> details.findViewById(R.id.container).getVisibility() == View.VISIBLE);
 
         assertTrue(TestSupport.texts(details.findViewById(R.id.consumed)).containsAll(List.of("264", "MIN")));
-        assertEquals(List.of("Calls in Norway", "4:45:00", "37,80"), TestSupport.texts(records));
+        assertEquals(List.of("Calls in Norway", "4:24:00", "0,00"), TestSupport.texts(records));
     }
 
     private View open(String msisdn) {
