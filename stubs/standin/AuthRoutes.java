@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, sign-in area on the login URL: the sign-in page
 // (oauth/v2/authorize: a username/password form whose submit issues a one-time code and redirects
 // to redirect_uri?code=..), the token exchange (oauth/v2/token), logout, the refusal (401) of any
-// request with an issued token that has expired, and the pages that change
+// request with a token it did not issue or that has expired, or without a token where a route needs
+// the signed-in user, and the pages that change
 // the password or the username (sso/change-password, sso/change-username), which end by
 // redirecting to their redirect_uri. State: seed/auth.json ("auth": clients, users, issued codes,
 // tokens and form tickets).
@@ -37,25 +38,33 @@ final class AuthRoutes {
         server.post("sso/change-username", request -> change(server, request, false));
     }
 
-    /**
-     * The signed-in user of a request: the one its bearer token was issued to. The app checks its
-     * token itself, so a token this server did not issue (or none) stands for the first user.
-     */
-    static JsonObject user(BackendServer server, Request request) {
-        JsonObject auth = server.area("auth");
+    /** Thrown where a route needs the signed-in user and the request has no token; answered with a 401. */
+    static final class Unauthorized extends RuntimeException {
+    }
+
+    /** The token this server issued that the request's bearer header names, or null. */
+    private static JsonObject issued(BackendServer server, Request request) {
         String header = request.headers.getOrDefault("authorization", "");
-        JsonObject token = header.startsWith("Bearer ") ? auth.getAsJsonObject("tokens").getAsJsonObject(header.substring(7)) : null;
-        return token != null ? userById(auth, token.get("user").getAsString()) : auth.getAsJsonArray("users").get(0).getAsJsonObject();
+        return header.startsWith("Bearer ") ? server.area("auth").getAsJsonObject("tokens").getAsJsonObject(header.substring(7)) : null;
+    }
+
+    /** The signed-in user of a request: the one its bearer token was issued to. */
+    static JsonObject user(BackendServer server, Request request) {
+        JsonObject token = issued(server, request);
+        if (token == null) {
+            throw new Unauthorized();
+        }
+        return userById(server.area("auth"), token.get("user").getAsString());
     }
 
     /**
-     * The refusal of a request whose bearer token this server issued and that has expired (a 401,
-     * as for an ended session); null for every other request.
+     * The refusal (a 401, as for an ended session) of a request with a bearer token that this
+     * server did not issue or that has expired; null for every other request.
      */
-    static Reply expired(BackendServer server, Request request) {
-        String header = request.headers.getOrDefault("authorization", "");
-        JsonObject token = header.startsWith("Bearer ") ? server.area("auth").getAsJsonObject("tokens").getAsJsonObject(header.substring(7)) : null;
-        return token != null && token.get("expires").getAsLong() < System.currentTimeMillis() ? Reply.error(401, 1401, "oauth-1") : null;
+    static Reply refused(BackendServer server, Request request) {
+        boolean bearer = request.headers.getOrDefault("authorization", "").startsWith("Bearer ");
+        JsonObject token = issued(server, request);
+        return bearer && (token == null || token.get("expires").getAsLong() < System.currentTimeMillis()) ? Reply.error(401, 1401, "oauth-1") : null;
     }
 
     /** The customer (party id) of the signed-in user. */

@@ -278,6 +278,8 @@ public class BackendServer {
                 reply = answer(request);
                 notifyAll();
             }
+        } catch (AuthRoutes.Unauthorized e) {
+            reply = Reply.error(401, 1401, "oauth-1");
         } catch (Exception e) {
             reply = Reply.error(500, 500, "stand-in-1");
         }
@@ -291,9 +293,9 @@ public class BackendServer {
     }
 
     private Reply answer(Request request) throws Exception {
-        Reply expired = AuthRoutes.expired(this, request);
-        if (expired != null) {
-            return expired;
+        Reply refused = AuthRoutes.refused(this, request);
+        if (refused != null) {
+            return refused;
         }
         boolean pathKnown = false;
         for (Route route : routes) {

@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +42,7 @@ import java.util.regex.Pattern;
 
 import no.talrimex.faktura.bl.DispatcherManager;
 import no.talrimex.faktura.bl.UserManager;
+import no.talrimex.faktura.network.framework.TelenorConstants;
 import no.talrimex.faktura.ui.main.MainActivity;
 import no.talrimex.faktura.util.SimpleEncryptionHelper;
 
@@ -52,11 +59,34 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** A user who has started the app before and holds a token valid for an hour. */
+    /**
+     * A user who has started the app before and holds a token valid for an hour, one that the
+     * backend stand-in issued to its first user.
+     */
     public static void signedIn() throws Exception {
         DispatcherManager.getInstance().startApplication();
-        UserManager.getInstance().setAccessToken(SimpleEncryptionHelper.encrypt("token",
+        UserManager.getInstance().setAccessToken(SimpleEncryptionHelper.encrypt(issuedToken(),
                 SimpleEncryptionHelper.getPasswordForEncoding()), 3600 * 1000L);
+    }
+
+    /**
+     * The first user's sign-in on the stand-in's form, and its code exchanged for a token with the
+     * app's client credentials, as the login screen's GetTokenOperation does.
+     */
+    private static String issuedToken() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        String client = app.getString(R.string.oauth_client_id);
+        String redirect = URLEncoder.encode(TelenorConstants.URL_SSO_CALLBACK, "UTF-8");
+        JsonObject user = TestApplication.backend().area("auth").getAsJsonArray("users").get(0).getAsJsonObject();
+        String base = TestApplication.backend().url() + "oauth/v2/";
+        String location = post(base + "authorize", null, "client_id=" + URLEncoder.encode(client, "UTF-8") + "&redirect_uri=" + redirect
+                + "&username=" + URLEncoder.encode(user.get("username").getAsString(), "UTF-8")
+                + "&password=" + URLEncoder.encode(user.get("password").getAsString(), "UTF-8")).getHeaderField("Location");
+        String credentials = Base64.getEncoder().encodeToString((client + ":" + app.getString(R.string.oauth_client_secret))
+                .getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection token = post(base + "token", "Basic " + credentials, "code=" + Uri.parse(location).getQueryParameter("code")
+                + "&grant_type=authorization_code&redirect_uri=" + redirect);
+        return JsonParser.parseString(read(token)).getAsJsonObject().get("access_token").getAsString();
     }
 
     /**
@@ -162,18 +192,27 @@ public final class TestSupport {
             body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(attributes.get("name"), "UTF-8"))
                     .append('=').append(URLEncoder.encode(value, "UTF-8"));
         }
-        HttpURLConnection submit = (HttpURLConnection) new URL(page.resolve(form.group(1)).toString()).openConnection();
-        submit.setInstanceFollowRedirects(false);
-        submit.setRequestMethod("POST");
-        submit.setDoOutput(true);
-        submit.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = submit.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection submit = post(page.resolve(form.group(1)).toString(), null, body.toString());
         String location = submit.getHeaderField("Location");
         assertTrue("the sign-in did not redirect: " + submit.getResponseCode(), location != null);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
         return location;
+    }
+
+    /** A form's POST, with the authorization header when one is given; a redirect is not followed. */
+    private static HttpURLConnection post(String address, String authorization, String body) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(address).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (authorization != null) {
+            post.setRequestProperty("Authorization", authorization);
+        }
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return post;
     }
 
     private static String read(HttpURLConnection connection) throws IOException {

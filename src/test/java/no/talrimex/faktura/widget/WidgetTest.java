@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,13 +215,13 @@ public class WidgetTest {
         TestSupport.signedIn();
         int id = host.createWidget(WidgetProvider_v2.class, R.layout.widget_skeleton);
         store(id, "4790000001", false);
-        TestApplication.backend().area("subscriptions").remove("4790000001");
+        JsonElement subscription = TestApplication.backend().area("subscriptions").remove("4790000001");
         runServices();
         Map<String, String> shown = shown(id);
         assertTrue(shown.get("content_as_image").contains(app.getString(R.string.widget_message_server_error)));
         assertTrue(shown.get("button").contains(app.getString(R.string.common_retry)));
 
-        TestApplication.backend().reset();
+        TestApplication.backend().area("subscriptions").add("4790000001", subscription);
         host.getViewFor(id).findViewById(R.id.button).performClick();
         runServices();
         assertTrue(shown(id).toString(), shown(id).get("content_as_image").contains("[of 11 GB]"));

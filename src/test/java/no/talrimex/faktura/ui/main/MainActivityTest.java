@@ -156,27 +156,19 @@ public class MainActivityTest {
 
     @Test
     public void serverRefusingTheTokenLogsOut() throws Exception {
+        TestSupport.signedIn();
         // the server knows the app's token as one whose session has ended
-        JsonObject tokens = TestApplication.backend().area("auth").getAsJsonObject("tokens");
-        JsonObject ended = new JsonObject();
-        ended.addProperty("user", "u-1");
-        ended.addProperty("expires", 0L);
         synchronized (TestApplication.backend()) {
-            tokens.add("token", ended);
+            TestApplication.backend().area("auth").getAsJsonObject("tokens")
+                    .getAsJsonObject(UserManager.getInstance().getAccessToken()).addProperty("expires", 0L);
         }
-        try {
-            startSignedIn();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-            TestSupport.await(main::isFinishing);
-            Intent next = shadowOf(main).getNextStartedActivity();
-            assertEquals(DispatcherActivity.class.getName(), next.getComponent().getClassName());
-            assertTrue(next.getBooleanExtra("ACCESS_TOKEN_EXPIRED", false));
-            assertFalse(UserManager.getInstance().hasValidAccessToken());
-        } finally {
-            synchronized (TestApplication.backend()) {
-                tokens.remove("token");
-            }
-        }
+        TestSupport.await(main::isFinishing);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DispatcherActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("ACCESS_TOKEN_EXPIRED", false));
+        assertFalse(UserManager.getInstance().hasValidAccessToken());
     }
 
     @Test

@@ -266,7 +266,7 @@ public class ProfileTest {
         Map<String, String> headers = shadowOf(webView(page)).getLastAdditionalHttpHeaders();
         assertTrue(url, url.startsWith(TestApplication.backend().url() + "sso/change-")
                 && url.endsWith("?redirect_uri=" + URLEncoder.encode("http://localhost", "UTF-8")));
-        assertEquals("Bearer token", headers.get("Authorization"));
+        assertEquals("Bearer " + UserManager.getInstance().getAccessToken(), headers.get("Authorization"));
         HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
         headers.forEach(get::setRequestProperty);
         String html = read(get.getInputStream());
