@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, sales-tips area (sales-tips/v1/tips): the tips for the
-// customer's subscriptions of a brand, built from the subscription products they offer, and the
-// tracking of a tip being presented, clicked or ordered; an ordered tip, or one whose offer the
-// subscription already has, is not offered again. State: seed/tips.json.
+// customer's subscriptions of a brand, built from the subscription products ("changeTo") or the
+// add-on products ("addOn") they offer, and the tracking of a tip being presented, clicked or
+// ordered; an ordered tip, or one whose offer the subscription already has, is not offered again.
+// State: seed/tips.json.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -51,7 +52,8 @@ final class TipRoutes {
             JsonObject subscription = subscriptions.getAsJsonObject(tip.get("msisdn").getAsString());
             if (subscription == null || !subscription.get("brand").getAsString().equalsIgnoreCase(request.query.getOrDefault("brand", ""))
                     || ordered(server, tip.get("id").getAsString())
-                    || (tip.has("changeTo") && tip.get("changeTo").equals(subscription.get("productId")))) {
+                    || (tip.has("changeTo") && tip.get("changeTo").equals(subscription.get("productId")))
+                    || (tip.has("addOn") && holds(server, tip.get("msisdn").getAsString(), tip.get("addOn").getAsInt()))) {
                 continue;
             }
             list.add(salesTip(server, tip, subscription, customerId));
@@ -87,8 +89,40 @@ final class TipRoutes {
         if (tip.has("changeTo")) {
             salesTip.add("salesTipProductInformation", productInformation(server, tip.get("changeTo").getAsString()));
             salesTip.add("currentProductInformation", productInformation(server, subscription.get("productId").getAsString()));
+        } else if (tip.has("addOn")) {
+            salesTip.add("salesTipProductInformation", addOnInformation(server, tip.get("addOn").getAsInt()));
         }
         return salesTip;
+    }
+
+    private static boolean holds(BackendServer server, String msisdn, int productId) {
+        for (JsonElement entry : ProductRoutes.inventory(server, msisdn)) {
+            if (entry.getAsJsonObject().get("productId").getAsInt() == productId && ProductRoutes.isActive(entry.getAsJsonObject())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An add-on product as a tip's product information: its prices, and the product as the add-on. */
+    private static JsonObject addOnInformation(BackendServer server, int productId) {
+        JsonObject product = ProductRoutes.product(server, productId);
+        double monthly = 0;
+        double initial = 0;
+        for (JsonElement price : product.getAsJsonArray("prices")) {
+            if (price.getAsJsonObject().get("type").getAsString().startsWith("MONTHLY")) {
+                monthly = price.getAsJsonObject().get("value").getAsDouble();
+            } else {
+                initial = price.getAsJsonObject().get("value").getAsDouble();
+            }
+        }
+        JsonObject addOn = new JsonObject();
+        addOn.addProperty("id", productId);
+        addOn.add("name", product.get("productName"));
+        addOn.addProperty("type", "ADD_ON");
+        JsonObject information = information(monthly, initial);
+        information.getAsJsonArray("addOnProducts").add(addOn);
+        return information;
     }
 
     /** A subscription product as a tip's product information: its price and quotas. */
@@ -102,11 +136,6 @@ final class TipRoutes {
             }
             reducedSpeed |= "DATA_TRAFFIC_PRICE".equals(price.getAsJsonObject().get("type").getAsString());
         }
-        JsonObject price = new JsonObject();
-        price.addProperty("totalCostFirstYear", monthly * 12);
-        price.add("monthlyCost", cost(monthly));
-        price.add("initialCost", cost(0));
-        price.add("deliveryCost", cost(0));
         JsonObject quotas = new JsonObject();
         for (JsonElement element : product.getAsJsonArray("included")) {
             JsonObject included = element.getAsJsonObject();
@@ -128,10 +157,21 @@ final class TipRoutes {
         subscriptionProduct.add("name", product.get("name"));
         subscriptionProduct.addProperty("type", "SUBSCRIPTION");
         subscriptionProduct.add("usageQuotas", quotas);
+        JsonObject information = information(monthly, 0);
+        information.add("subscriptionProduct", subscriptionProduct);
+        return information;
+    }
+
+    /** A tip's product information with its prices, and no campaigns, bindings or add-ons yet. */
+    private static JsonObject information(double monthly, double initial) {
+        JsonObject price = new JsonObject();
+        price.addProperty("totalCostFirstYear", monthly * 12 + initial);
+        price.add("monthlyCost", cost(monthly));
+        price.add("initialCost", cost(initial));
+        price.add("deliveryCost", cost(0));
         JsonObject information = new JsonObject();
         information.addProperty("freeOfCharge", false);
         information.add("price", price);
-        information.add("subscriptionProduct", subscriptionProduct);
         information.add("campaigns", new JsonArray());
         information.add("bindings", new JsonArray());
         information.add("addOnProducts", new JsonArray());

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,6 +38,7 @@ import no.talrimex.faktura.bl.salestip.SalesTipManager;
 import no.talrimex.faktura.bl.salestip.SalesTipUtils;
 import no.talrimex.faktura.data.salestip.SalesTip;
 import no.talrimex.faktura.network.framework.Operation;
+import no.talrimex.faktura.ui.products.ProductDetailsActivity;
 import no.talrimex.faktura.ui.subscription.AddonCompareActivity;
 import no.talrimex.faktura.ui.main.MainActivity;
 import no.talrimex.faktura.ui.main.SlidingMenuFragment;
@@ -127,6 +133,38 @@ public class SalesTipsTest {
             assertTrue(step[1].isFinishing());
         }
         assertEquals(Activity.RESULT_OK, shadowOf(compare).getResultCode());
+    }
+
+    @Test
+    public void addOnTipOpensTheProductWhoseOrderIsTracked() throws Exception {
+        // a tip of one's own for the data package that the first subscription does not have
+        TestApplication.backend().state().getAsJsonArray("tips").add(JsonParser.parseString("{\"id\": \"tip-1003\", "
+                + "\"msisdn\": \"4790000001\", \"category\": \"UPSALE\", \"productType\": \"MOBILE_POSTPAID\", "
+                + "\"actionType\": \"NEW_ADDON_SERVICE\", \"addOn\": 331, \"teaserHeader\": \"More data every month\", "
+                + "\"teaserBody\": \"5 GB extra every month.\", \"image\": \"\"}"));
+        MainActivity main = TestSupport.dashboard(0);
+        ListView menu = main.findViewById(R.id.sliding_menu_list);
+        menu.performItemClick(null, SlidingMenuFragment.MENU_ITEM.ALL_TIPS.ordinal(), 0);
+        ListView tips = main.findViewById(R.id.all_tips_list);
+        TestSupport.await(() -> TestSupport.texts(tips).contains("More data every month"));
+        int row = 0;
+        while (!TestSupport.texts(tips.getChildAt(row)).contains("More data every month")) {
+            row++;
+        }
+        assertTrue(TestSupport.texts(tips.getChildAt(row)).contains("99,-"));
+
+        ((ViewGroup) tips.getChildAt(row)).getChildAt(0).performClick();
+        ProductDetailsActivity details = TestSupport.started(main, ProductDetailsActivity.class);
+        View action = details.findViewById(R.id.product_details_action_button);
+        TestSupport.await(() -> TestSupport.texts(details.getWindow().getDecorView())
+                .containsAll(List.of("Data package 5 GB", details.getString(R.string.product_order_button))));
+        runTracking();
+        action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runTracking();
+        assertEquals(List.of("tip-1003"), tracked("ORDERED", "Mine tilbud"));
+        assertTrue(TestApplication.backend().area("inventory").getAsJsonArray("4790000001").toString().contains("\"productId\":331"));
     }
 
     /** The comparison of the tip, its add-on changes and the order confirmation, tapped through as the user does. */
