@@ -88,7 +88,7 @@ public class MainActivityTest {
             TestSupport.await(() -> TestSupport.texts(list.getChildAt(last - list.getFirstVisiblePosition())).contains("131,80"));
             View row = list.getChildAt(last - list.getFirstVisiblePosition());
             assertEquals(View.GONE, row.findViewById(R.id.contact_amount_progress).getVisibility());
-            assertTrue(TestApplication.backend().requests().stream().anyMatch(r -> r.contains(number.substring(number.length() - 8) + "/counters")));
+            TestSupport.await(() -> TestApplication.backend().requests().stream().anyMatch(r -> r.contains(number.substring(number.length() - 8) + "/counters")));
         } finally {
             TestApplication.backend().reset();
         }
