@@ -1,6 +1,7 @@
 package no.talrimex.faktura;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -15,8 +16,9 @@ import standin.PinchServer;
 /**
  * The app as the tests and the start command run it (robolectric.properties names it): before the
  * app's own onCreate, its settings point the backend, the install tracking and the campaign server
- * at the stand-ins of stubs/, which run once per JVM, and the singletons that the previous test's
- * application left behind are dropped.
+ * at the stand-ins of stubs/, which run once per JVM, the work and the singletons that the previous
+ * test's application left behind are dropped, and the device's Play services (PlayServicesHost)
+ * start anew.
  */
 public class TestApplication extends TelenorApplication {
 
@@ -60,14 +62,28 @@ public class TestApplication extends TelenorApplication {
         // operations the previous test left queued on the shared workers are not this test's
         OperationController.getInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
         OperationController.getLowPrioInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
+        // nor are the background tasks its app left running (the campaign library's 30-second wait
+        // before its GCM registration): they end with that app
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #")) thread.interrupt();
+        }
         dropSingletons();
-        seedSettings(this, backend().url());
+        PlayServicesHost.reset();
+        try {
+            seedSettings(this, backend().url());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 
-    /** The settings a tester would make: the backend and its address, and the two other hosts. */
-    static void seedSettings(Context context, String backendUrl) {
+    /**
+     * The settings a tester would make: the backend and its address, and the two other hosts. The
+     * app counts as started before at its version, so its first-start reset does not clear them.
+     */
+    static void seedSettings(Context context, String backendUrl) throws PackageManager.NameNotFoundException {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("APPLICATION_VERSION", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode)
                 .putString("BACKEND_KEY", "TEST")
                 .putString("BACKEND_URL_KEY", backendUrl)
                 .putString("DOUBLECLICK_ACTIVITY_URL", backendUrl + "ddm/activity/")

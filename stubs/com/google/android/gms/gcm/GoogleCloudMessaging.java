@@ -1,18 +1,25 @@
 // Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging (play-services-gcm), which Maven
-// does not serve. Only the members the library calls. Registration cannot reach Google from here,
-// so register() fails as the real class does without Play services: with an IOException.
+// does not serve. Only the members the library calls. register() does what the GCM service does
+// for this device: it issues a registration id for the sender ids on their first registration and
+// keeps it, so a later registration (by this or another instance, in this run) gets the same id.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+    private static final Map<String, String> registrations = new HashMap<>();
 
     private static GoogleCloudMessaging instance;
 
@@ -30,6 +37,14 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        synchronized (registrations) {
+            String senders = Arrays.toString(senderIds);
+            String id = registrations.get(senders);
+            if (id == null) {
+                id = "APA91b" + UUID.randomUUID().toString().replace("-", "");
+                registrations.put(senders, id);
+            }
+            return id;
+        }
     }
 }

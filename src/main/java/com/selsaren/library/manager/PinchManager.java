@@ -613,7 +613,8 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent {
         }
         return null;
       }
-    }.execute(null, null, null);
+      // on the pool: its 30-second wait would hold up the app's own tasks on the serial executor
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 
   }
 

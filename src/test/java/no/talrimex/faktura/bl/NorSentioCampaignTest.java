@@ -286,14 +286,22 @@ public class NorSentioCampaignTest {
         return c.toString();
     }
 
-    /** Plays the push service: the message intent with the campaign encrypted as pushes carry it. */
+    /**
+     * Plays GCM: its RECEIVE broadcast to the app with the campaign encrypted as pushes carry it;
+     * the app's receiver hands it on, and the service it starts runs as the system would.
+     */
     private void push(String campaignJson) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE,
                 new SecretKeySpec(app.getString(R.string.AppSecret).getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(Arrays.copyOf("YOUR_AES_IV".getBytes(StandardCharsets.UTF_8), 16)));
         String data = Base64.encodeToString(cipher.doFinal(campaignJson.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        Intent message = new Intent(app, GCMIntentService.class).putExtra("pinchData", data);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("pinchData", data));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent message = started.get(started.size() - 1);
+        assertEquals(GCMIntentService.class.getName(), message.getComponent().getClassName());
         Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
     }
 

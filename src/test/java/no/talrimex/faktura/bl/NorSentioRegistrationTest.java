@@ -2,7 +2,6 @@ package no.talrimex.faktura.bl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonElement;
 import com.selsaren.library.activity.BluetoothEnableActivity;
 import com.selsaren.library.manager.PinchManager;
@@ -47,21 +47,20 @@ public class NorSentioRegistrationTest {
     private final String pinchId = PinchManager.spManager.getPinchId();
 
     @Test
-    public void deviceUserAndPushRegistration() throws Exception {
-        // Play services are absent here: the start registers neither the device nor a push token
-        assertTrue(server.waitFor(() -> !server.received("/registerEvent", pinchId, true).isEmpty(), 10000));
-        assertNull(server.device(pinchId));
-        assertEquals("", PinchManager.spManager.getRegistrationId());
-
-        // what registerGcm() sends once Play services answer (with a stored push token)
+    public void startRegistersTheDeviceThenItsPushTokenAndTheUser() throws Exception {
+        // the start's registerGcm: no push token stored yet, so the device now and GCM's id 30 seconds later
         norSentio.onResume();
-        PinchManager.apiManager.registerDevice(null, false);
-        PinchManager.apiManager.updateGcmToken("push-token-1");
-        assertTrue(server.waitFor(() -> server.device(pinchId) != null && server.token(pinchId) != null, 10000));
+        assertTrue(server.waitFor(() -> server.device(pinchId) != null, 10000));
         assertEquals(app.getPackageName(), server.device(pinchId).get("BundleID").getAsString());
-        assertEquals("push-token-1", server.token(pinchId));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), server.device(pinchId).get("IDFA").getAsString());
+        assertNull(server.token(pinchId));
         // the server asks for Bluetooth, which is off
         assertTrue(within(() -> startedActivity(BluetoothEnableActivity.class), 100));
+
+        assertTrue(server.waitFor(() -> server.token(pinchId) != null, 40000));
+        String issued = PinchManager.spManager.getRegistrationId();
+        assertTrue(issued.startsWith("APA91b"));
+        assertEquals(issued, server.token(pinchId));
 
         norSentio.sendUserData(new UserData("Kari", "Nordmann"));
         assertTrue(server.waitFor(() -> server.userData(pinchId, "UserData") != null, 10000));
@@ -81,21 +80,14 @@ public class NorSentioRegistrationTest {
 
     @Test
     public void registrationRefusedForAnUnknownApp() throws Exception {
-        norSentio.onResume();
+        // the start's two registrations (PinchManager.init and NorSentioManager each call registerGcm)
+        assertTrue(server.waitFor(() -> server.received("/registerDevice", pinchId, true).size() == 2, 10000));
         norSentio.pinchManager.appId = "unknown-app"; // the AppID the library sends, as init(context, appId, secret) sets it
-        PinchManager.apiManager.registerDevice(null, false);
+        norSentio.pinchManager.registerGcm();
         norSentio.sendUserStatus(UserState.getCurrentInstance());
         assertTrue(server.waitFor(() -> server.received("/registerDevice", pinchId, false).size() == 1
                 && server.received("/registerUserData", pinchId, false).size() == 1, 10000));
-        assertNull(server.device(pinchId));
         assertNull(server.userData(pinchId, "UserState"));
-
-        // refused, the library goes on: the app's own registration is taken and asks for Bluetooth once
-        norSentio.pinchManager.appId = null;
-        PinchManager.apiManager.registerDevice(null, false);
-        assertTrue(within(() -> startedActivity(BluetoothEnableActivity.class), 100));
-        assertNotNull(server.device(pinchId));
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,14 +1,18 @@
 package no.talrimex.faktura.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.gson.JsonObject;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import no.talrimex.faktura.TestApplication;
 import no.talrimex.faktura.TestSupport;
+import no.talrimex.faktura.bc.PreferencesConnector;
 import no.talrimex.faktura.bl.tracking.doubleclick.DoubleClickTrackService;
 import no.talrimex.faktura.network.framework.Operation;
 import no.talrimex.faktura.operation.MobileSubscriptionOperation;
@@ -35,7 +41,26 @@ public class DispatcherActivityTest {
         Intent next = shadowOf(dispatcher).getNextStartedActivity();
         assertEquals(SsoLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(dispatcher.isFinishing());
-        assertTrue(startedServices().contains(DoubleClickTrackService.class.getName()));
+        assertNotNull(startedService(DoubleClickTrackService.class));
+    }
+
+    @Test
+    public void installTrackingSendsTheAdvertisingIdToTheAdHost() throws Exception {
+        TestSupport.signedIn();
+        DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class).setup().get();
+
+        // the tracking service runs as the system would: one hit on the ad host with the hashed advertising id
+        JsonObject tracking = TestApplication.backend().area("installTracking");
+        int hits = tracking.get("hits").getAsInt();
+        Robolectric.buildService(DoubleClickTrackService.class, startedService(DoubleClickTrackService.class))
+                .create().startCommand(0, 1);
+        TestSupport.await(() -> PreferencesConnector.getInstance().getDoubleClickTrackStatus()
+                != DoubleClickTrackService.DoubleClickTrackStatus.NOT_SENT);
+        assertEquals(DoubleClickTrackService.DoubleClickTrackStatus.SENT, PreferencesConnector.getInstance().getDoubleClickTrackStatus());
+        assertEquals(hits + 1, tracking.get("hits").getAsInt());
+        String id = AdvertisingIdClient.getAdvertisingIdInfo(dispatcher).getId();
+        assertTrue(tracking.get("last").getAsString().matches(
+                "src=1000001;cat=install;type=android;dc_muid=" + md5(id) + ";ord=\\d+"));
     }
 
     @Test
@@ -70,12 +95,15 @@ public class DispatcherActivityTest {
         assertTrue(next.getBooleanExtra("ACCESS_TOKEN_EXPIRED", false));
     }
 
-    private static List<String> startedServices() {
-        List<String> names = new ArrayList<>();
+    private static Intent startedService(Class<?> type) {
         Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            names.add(service.getComponent().getClassName());
-        }
-        return names;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!type.getName().equals(service.getComponent().getClassName()));
+        return service;
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
     }
 }

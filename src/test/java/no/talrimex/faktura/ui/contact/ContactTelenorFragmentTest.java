@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import no.talrimex.faktura.PlayServicesHost;
 import no.talrimex.faktura.R;
 import no.talrimex.faktura.TestSupport;
 import no.talrimex.faktura.ui.main.MainActivity;
@@ -54,26 +56,26 @@ public class ContactTelenorFragmentTest {
     }
 
     @Test
-    public void closestRetailerFromALocationFixAndAllRetailersByDistance() throws Exception {
-        openContact();
-
-        // The host has no Play services: Google's dialog, no map, no location updates
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Google Play services"));
-        assertEquals(View.GONE, main.findViewById(R.id.contact_us_map_container).getVisibility());
-        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.contact_us_map));
-
-        // a fix near Oslo S, handed to the fragment's LocationListener as the fused provider would
-        // (the provider cannot run in this host)
-        Location fix = new Location("fused");
+    public void mapOfAllStoresAndTheClosestRetailerToTheDevice() throws Exception {
+        // the device, which lets the app see its location, is near Oslo S
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.9139);
         fix.setLongitude(10.7522);
-        fragment().onLocationChanged(fix);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        openContact();
+
         TestSupport.await(() -> text(R.id.contact_us_closest_retailer_name).length() > 0);
         assertEquals("Talrimex Oslo City", text(R.id.contact_us_closest_retailer_name));
         assertEquals("285 m", text(R.id.contact_us_closest_retailer_distance));
         assertEquals("Mon-Fri 10-21, Sat 10-20", text(R.id.contact_us_closest_retailer_open_times));
         assertEquals(101L, tap(R.id.contact_us_closest_retailer).getLongExtra("RETAILER_ID", -1));
+        // the map: every store, the closest in view
+        ContactUsMapFragment map = (ContactUsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.contact_us_map);
+        assertEquals(Arrays.asList("Talrimex Oslo City", "Talrimex Storo", "Talrimex Bergen Galleriet",
+                "Talrimex Trondheim Torg", "Mobilpartner Tromsø", "My location"), TestSupport.texts(map.getView()));
+        assertEquals(59.9127, map.getMap().getCameraPosition().target.latitude, 1e-9);
 
         RetailerListActivity list = Robolectric.buildActivity(RetailerListActivity.class,
                 tap(R.id.contact_us_view_all_retailers)).setup().get();
@@ -84,6 +86,17 @@ public class ContactTelenorFragmentTest {
                 "Talrimex Bergen Galleriet", "Torgallmenningen 8, 5014 BERGEN", "306 km"), rows(rows).subList(0, 9));
         assertEquals("Mobilpartner Tromsø", rows(rows).get(12));
         assertEquals("1151 km", rows(rows).get(14));
+    }
+
+    @Test
+    public void withoutPlayServicesGooglesDialogAndNoMap() throws Exception {
+        PlayServicesHost.setAvailable(false);
+        openContact();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Google Play services"));
+        assertEquals(View.GONE, main.findViewById(R.id.contact_us_map_container).getVisibility());
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.contact_us_map));
     }
 
     @Test
