@@ -1,5 +1,6 @@
 package no.talrimex.faktura;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -9,7 +10,9 @@ import java.lang.reflect.Modifier;
 
 import com.selsaren.library.manager.PinchManager;
 
+import no.talrimex.faktura.network.framework.Operation;
 import no.talrimex.faktura.network.framework.OperationController;
+import org.robolectric.util.ReflectionHelpers;
 import standin.BackendServer;
 import standin.PinchServer;
 
@@ -59,9 +62,11 @@ public class TestApplication extends TelenorApplication {
 
     @Override
     public void onCreate() {
-        // operations the previous test left queued on the shared workers are not this test's
-        OperationController.getInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
-        OperationController.getLowPrioInstance().cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
+        // operations the previous test left on the shared workers are not this test's: the queued
+        // ones (non-cancelable too) are dropped and a running one ends first, so its outcome (a
+        // logout after a refused token clears the cache) does not reach into this test
+        endOperations(OperationController.getInstance());
+        endOperations(OperationController.getLowPrioInstance());
         // nor are the background tasks its app left running (the campaign library's 30-second wait
         // before its GCM registration): they end with that app
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -69,12 +74,32 @@ public class TestApplication extends TelenorApplication {
         }
         dropSingletons();
         PlayServicesHost.reset();
+        // the device's Bluetooth is on, so the campaign server's registration answer prompts for nothing
+        BluetoothAdapter.getDefaultAdapter().enable();
         try {
             seedSettings(this, backend().url());
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void endOperations(OperationController controller) {
+        controller.cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
+        for (Object worker : (Object[]) ReflectionHelpers.getField(controller, "mCommandThreadRunnables")) {
+            java.util.Collection<Operation> queued = ReflectionHelpers.callInstanceMethod(worker, "getCommandsQueue");
+            queued.forEach(operation -> operation.mOperationCancelled = true);
+            // a worker that waits for its next operation has ended the last one
+            Thread thread = ReflectionHelpers.getField(worker, "mCommandThread");
+            long end = System.currentTimeMillis() + 20000;
+            while (!(thread.getState() == Thread.State.WAITING && queued.isEmpty()) && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /**

@@ -54,13 +54,16 @@ public class NorSentioRegistrationTest {
         assertEquals(app.getPackageName(), server.device(pinchId).get("BundleID").getAsString());
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), server.device(pinchId).get("IDFA").getAsString());
         assertNull(server.token(pinchId));
-        // the server asks for Bluetooth, which is off
-        assertTrue(within(() -> startedActivity(BluetoothEnableActivity.class), 100));
 
         assertTrue(server.waitFor(() -> server.token(pinchId) != null, 40000));
         String issued = PinchManager.spManager.getRegistrationId();
         assertTrue(issued.startsWith("APA91b"));
         assertEquals(issued, server.token(pinchId));
+
+        // a later registration with the kept id, Bluetooth off: the server asks for it
+        BluetoothAdapter.getDefaultAdapter().disable();
+        norSentio.pinchManager.registerGcm();
+        assertTrue(within(() -> startedActivity(BluetoothEnableActivity.class), 100));
 
         norSentio.sendUserData(new UserData("Kari", "Nordmann"));
         assertTrue(server.waitFor(() -> server.userData(pinchId, "UserData") != null, 10000));
@@ -69,6 +72,7 @@ public class NorSentioRegistrationTest {
 
     @Test
     public void welcomePushPageOptsOutAndIn() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().disable();
         welcomePushPage(R.id.skip_button);
         assertTrue(server.waitFor(() -> optedOut() != null && optedOut(), 10000));
         assertTrue(norSentio.isOptOut());

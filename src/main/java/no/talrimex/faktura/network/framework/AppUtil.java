@@ -63,9 +63,10 @@ public abstract class AppUtil {
 
     /**
      * Saves the stream as fileName in the current cache directory and returns a stream on the
-     * saved copy, so it can be read after the connection is closed.
+     * saved copy, so it can be read after the connection is closed. Synchronized with
+     * makeCurrentCacheOlder, which would otherwise move the file away before it is opened again.
      */
-    public static InputStream writeInputStreamToFile(String fileName, InputStream stream) throws IOException {
+    public static synchronized InputStream writeInputStreamToFile(String fileName, InputStream stream) throws IOException {
         File dir = new File(TelenorConstants.CACHE_DIR);
         dir.mkdirs();
         File file = new File(dir, fileName == null ? TelenorConstants.RESPONSE_FILE_NAME : fileName);

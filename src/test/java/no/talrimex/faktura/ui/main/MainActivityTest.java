@@ -2,6 +2,7 @@ package no.talrimex.faktura.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,8 +148,12 @@ public class MainActivityTest {
         main.findViewById(R.id.logoutButton).performClick();
 
         TestSupport.await(main::isFinishing);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SsoLoginActivity.class.getName(), next.getComponent().getClassName());
+        // requests still in flight with the ended session may each have logged out through the dispatcher
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(SsoLoginActivity.class.getName()));
+        assertNotNull(next);
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(UserManager.getInstance().hasValidAccessToken());
         assertEquals(logouts + 1, Collections.frequency(TestApplication.backend().requests(), "GET oauth/v2/logout"));

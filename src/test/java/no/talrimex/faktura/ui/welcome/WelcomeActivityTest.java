@@ -12,8 +12,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.selsaren.library.activity.BluetoothEnableActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +33,7 @@ public class WelcomeActivityTest {
     public void mainScreenShowsTheWelcomePagesWhichAdvanceAndFinish() throws Exception {
         TestSupport.signedIn();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        // the campaign library's Bluetooth prompt may come first (the device registration's answer)
-        Intent toWelcome;
-        do {
-            toWelcome = shadowOf(main.get()).getNextStartedActivity();
-        } while (toWelcome.getComponent().getClassName().equals(BluetoothEnableActivity.class.getName()));
+        Intent toWelcome = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
         main.pause().stop();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
