@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 
 import com.selsaren.library.manager.PinchManager;
 
@@ -87,7 +88,7 @@ public class TestApplication extends TelenorApplication {
     private static void endOperations(OperationController controller) {
         controller.cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
         for (Object worker : (Object[]) ReflectionHelpers.getField(controller, "mCommandThreadRunnables")) {
-            java.util.Collection<Operation> queued = ReflectionHelpers.callInstanceMethod(worker, "getCommandsQueue");
+            Collection<Operation> queued = ReflectionHelpers.callInstanceMethod(worker, "getCommandsQueue");
             queued.forEach(operation -> operation.mOperationCancelled = true);
             // a worker that waits for its next operation has ended the last one
             Thread thread = ReflectionHelpers.getField(worker, "mCommandThread");
