@@ -27,7 +27,12 @@ public suspend inline fun <T> Task<T>.await(): T =
                         continuation.resumeWithException(e)
                     } else {
                         // A null result is raised as an exception instead of resuming with null.
-                        continuation.resume((result ?: throw Exception("Result is null")))
+                        val r = task.result
+                        if (r == null) {
+                            continuation.resumeWithException(Exception("Result is null"))
+                        } else {
+                            continuation.resume(r)
+                        }
                     }
                 }
             })
