@@ -478,6 +478,7 @@ public abstract class ActiveProtection extends IntentService {
           // Pinning the package stops the system from showing a chooser or routing the call back
           // to this app.
           intent.setPackage(list.get(i).activityInfo.packageName);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(intent);
         break;
         }
