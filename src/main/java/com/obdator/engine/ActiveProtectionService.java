@@ -68,9 +68,10 @@ public final class ActiveProtectionService extends Service {
         // Forces the ongoing flag so the user cannot swipe the notification away.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         if (notification.contentIntent == null) {
-          // A notification needs a content intent. An empty intent is used so a notification
-          // without a target is still accepted.
-          notification.contentIntent = PendingIntent.getActivity(ActiveProtectionService.this, 0, new Intent(), 0);
+          // A notification needs a content intent. An empty intent limited to this package is used
+          // so a notification without a target is still accepted.
+          int piFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
+          notification.contentIntent = PendingIntent.getActivity(ActiveProtectionService.this, 0, new Intent().setPackage(getPackageName()), piFlags);
         }
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.notify(notificationId, notification);
