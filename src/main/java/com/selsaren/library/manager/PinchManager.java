@@ -278,8 +278,8 @@ public class PinchManager implements Manager, BeaconDetector.IBeaconEvent {
   public void onEvent(OnPermissionChanged event) {
     spManager.setPermissionAsked(true);
     //start or stop the search
-    if (event.data && !detector.isRunning()) {
-      detector.startDetection();
+    if (event.data) {
+      if (!detector.isRunning()) detector.startDetection();
     } else {
       detector.stopDetection();
     }
