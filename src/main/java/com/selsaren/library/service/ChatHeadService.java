@@ -195,6 +195,7 @@ public class ChatHeadService extends Service {
                 // The delay is the campaign's expiry in seconds times 1000, e.g. 60 s gives 60000
                 // ms; with no data the unboxing throws and is only logged.
                 if (expirationHandler != null) {
+                    expirationHandler.removeCallbacksAndMessages(null);
                     try {
                         expirationHandler.postDelayed(new Runnable() {
                             @Override
