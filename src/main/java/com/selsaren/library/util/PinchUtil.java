@@ -108,11 +108,11 @@ public class PinchUtil {
             Id = resources.getIdentifier(name.replace(".png", ""), "drawable", context.getPackageName());
         }
         catch (Exception ex) {
-            // Falls back to the bundled icon only when the lookup throws, for example on a null
+            // Falls back to the bundled icon when the lookup throws, for example on a null
             // name.
             return resources.getDrawable(R.drawable.pinch_icon_favourits);
         }
-        return resources.getDrawable(Id);
+        return resources.getDrawable(Id == 0 ? R.drawable.pinch_icon_favourits : Id);
     }
 
     public static int getIconId(Context context, String name) {
