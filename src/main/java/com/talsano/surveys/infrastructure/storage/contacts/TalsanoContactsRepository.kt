@@ -305,7 +305,7 @@ internal class TalsanoContactsRepository(
             events = listOf(
                 ContactAction.InvokeEvent.Event(
                     name = event.name,
-                    timestampSeconds = event.invokeTimeMs
+                    timestampSeconds = event.invokeTimeMs / 1000
                 )
             ),
             sortedOnBackend = false
