@@ -9,11 +9,11 @@ internal object MicroFormUtils {
      * extra flags.
      */
     fun getInputType(fieldType: String): Int = when (fieldType) {
-        "first_name" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS
-        "last_name" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS
-        "email" -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        "first_name" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        "last_name" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         "phone" -> InputType.TYPE_CLASS_PHONE
-        "website" -> InputType.TYPE_TEXT_VARIATION_URI
+        "website" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         else -> InputType.TYPE_CLASS_TEXT
     }
 
