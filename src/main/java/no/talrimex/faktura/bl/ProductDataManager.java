@@ -156,7 +156,10 @@ public class ProductDataManager {
     }
 
     public static int getImageResource(Product product, boolean isTransparent) {
-        // Unlike getImageResourceLarge, this does not check for a null productFamily.
+        // Like getImageResourceLarge, a null productFamily gives the fallback drawable.
+        if (product.productFamily == null) {
+            return (isTransparent ? R.drawable.pg_id_fallback_transparent : R.drawable.pg_id_fallback);
+        }
         return getImageResource(product.productFamily.productFamilyId, isTransparent);
     }
 
