@@ -32,10 +32,11 @@ public class ProductUtils {
             boolean isInResult = false;
 
             for (Product productInResult : result) {
-                // When several kept products share the id, the comparison with the last of them
-                // decides.
-                if (product.productId == productInResult.productId) {
-                    isInResult = isSameProduct(product, productInResult);
+                // When several kept products share the id, a match with any of them counts.
+                if (product.productId == productInResult.productId
+                    && isSameProduct(product, productInResult)) {
+                    isInResult = true;
+                    break;
                 }
             }
 
