@@ -42,11 +42,11 @@ public abstract class Event implements Trackable {
     	
     	/**
     	 * These formatters are static and shared; SimpleDateFormat is not thread-safe, so builders
-    	 * should be used from one thread. "hh" is a 12-hour clock with no AM/PM, so 14:05 is
-    	 * written as "02:05".
+    	 * should be used from one thread. "HH" is a 24-hour clock, so 14:05 is
+    	 * written as "14:05".
     	 */
     	private static final SimpleDateFormat sDateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-    	private static final SimpleDateFormat sTimeFormatter = new SimpleDateFormat("hh:mm", Locale.ENGLISH);
+    	private static final SimpleDateFormat sTimeFormatter = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
     	
     	protected String mName = "";
         protected Map<String, Object> mContextData = new HashMap<>();
