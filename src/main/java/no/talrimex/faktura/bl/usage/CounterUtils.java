@@ -230,7 +230,7 @@ public class CounterUtils {
                 if (!counter.isAutomaticallyRenewable &&
                         UsageType.DATA.equals(counter.usageType) &&
                         isActive(counter) &&
-                        (result == null || result.validTo == null || result.validTo.after(counter.validTo))) {
+                        (result == null || result.validTo == null || (counter.validTo != null && result.validTo.after(counter.validTo)))) {
                     result = counter;
                 }
             }
