@@ -73,9 +73,9 @@ public class DataUsageManager {
             }
         }
 
-        // Comparing consumed and assigned with == means a counter that has gone over its assigned
-        // volume still falls through to the ratio check.
-        if (activeDataCounter.consumed == activeDataCounter.assigned) {
+        // Comparing consumed and assigned with >= means a counter that has gone over its assigned
+        // volume also counts as fully spent.
+        if (activeDataCounter.consumed >= activeDataCounter.assigned) {
             return DataUsageStatus.YOU_HAVE_SPEND_ALL_YOUR_DATA;
         }
 
