@@ -49,10 +49,19 @@ public class UsageRulesTest {
         Counter_v2 payAsYouGo = counter(UsageType.DATA, CounterType.PAY_AS_YOU_GO, 0, 5, UsageUnit.MB);
         counters.add(payAsYouGo);
         assertSame(payAsYouGo, BigDataCounterStrategyFactory.create().getDataCounterForBigDataUsage(counters));
+        // a pay-as-you-go counter for calls is not a data counter
+        counters.add(0, counter(UsageType.TALK, CounterType.PAY_AS_YOU_GO, 0, 60, UsageUnit.SECOND));
+        assertSame(payAsYouGo, BigDataCounterStrategyFactory.create().getDataCounterForBigDataUsage(counters));
+        counters.remove(0);
         payAsYouGo.consumed = 0;
         assertEquals(UsageUnit.BYTE, BigDataCounterStrategyFactory.create().getDataCounterForBigDataUsage(counters).unit);
         assertEquals(CounterType.FAKE, BigDataCounterStrategyFactory.create()
                 .getDataCounterForBigDataUsage(new ArrayList<>()).counterType);
+
+        // a quota used beyond its size is spent
+        List<Counter_v2> overused = new ArrayList<>(List.of(counter(UsageType.DATA, CounterType.INCLUDED_IN_SUBSCRIPTION, 1024, 1100, UsageUnit.MB)));
+        assertEquals(DataUsageManager.DataUsageStatus.YOU_HAVE_SPEND_ALL_YOUR_DATA,
+                DataUsageManager.getInstance().getDataUsageStatus(new SubscriptionModel(), overused));
 
         // abroad the list keeps quotas, adds what roaming cost beyond them, and puts active first
         Unbilled unbilled = new Unbilled();

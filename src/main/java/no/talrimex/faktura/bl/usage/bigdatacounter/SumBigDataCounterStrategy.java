@@ -21,13 +21,13 @@ public class SumBigDataCounterStrategy implements BigDataCounterStrategyFactory.
 
     @Override
     public Counter_v2 getDataCounterForBigDataUsage(final List<Counter_v2> originalCounters) {
-        // Only DATA counters are summed; the pay as you go lookup below searches the unfiltered
-        // list.
+        // Only DATA counters are summed; the pay as you go lookup below also searches only DATA
+        // counters.
         List<Counter_v2> counters = CounterUtils.collectByUsageType(originalCounters, UsageType.DATA);
         Counter_v2 sumCounter = CounterUtils.sumDataCounters(CounterUtils.collectByCounterType(counters,
                 new ArrayList(Arrays.asList(CounterType.EXTRA, CounterType.INCLUDED_IN_SUBSCRIPTION))));
         // Only the first PAY_AS_YOU_GO counter found is used; any later ones are ignored.
-        Counter_v2 payAsYouGoCounter = CounterUtils.getFirstOfByCounterType(originalCounters,
+        Counter_v2 payAsYouGoCounter = CounterUtils.getFirstOfByCounterType(counters,
                 new ArrayList(Arrays.asList(CounterType.PAY_AS_YOU_GO)));
         // With neither a sum nor a pay as you go counter, a zeroed FAKE counter is returned, so
         // the result is not null in this case.
