@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Contact entry linked to a subscription, with optional photo and unbilled amount.
  */
@@ -82,11 +85,23 @@ public class SubscriptionContact {
     public Bitmap getPhotoThumbnail(Context context) {
         Bitmap photo = null;
         if (photoThumbnailUri != null) {
+            InputStream in = null;
             try {
-                photo = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(photoThumbnailUri));
+                in = context.getContentResolver().openInputStream(photoThumbnailUri);
+                photo = BitmapFactory.decodeStream(in);
             }
             catch (Exception e) {
 
+            }
+            finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    }
+                    catch (IOException e) {
+
+                    }
+                }
             }
         }
         return photo;
@@ -155,6 +170,9 @@ public class SubscriptionContact {
         newContact.setPhoneNumber(phoneNumber);
         newContact.setPhotoThumbnailUri(photoThumbnailUri);
         newContact.setPhoneNumberCount(phoneNumberCount);
+        newContact.setIsPrepaid(mIsPrepaid);
+        newContact.setContactType(mContactType);
+        newContact.setUnbilledAmount(mUnbilledAmount);
         return newContact;
     }
 }
