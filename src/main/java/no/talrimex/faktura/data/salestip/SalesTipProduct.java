@@ -30,10 +30,14 @@ public class SalesTipProduct implements Serializable, SalesTipHelper.ProductInfo
             mainSubProductId = jsonObject.optInt("mainSubProductId");
             name = jsonObject.optString("name");
             String productType = jsonObject.optString("type");
-            // valueOf throws IllegalArgumentException for a type string that is not one of the
-            // enum names. The string must match the constant name exactly, for example "ADD_ON".
+            // A type string that is not one of the enum names leaves type null.
+            // The string must match the constant name exactly, for example "ADD_ON".
             if (productType != null && productType.length() > 0) {
-                type = SALES_TIP_PRODUCT_OFFER_TYPE.valueOf(productType);
+                try {
+                    type = SALES_TIP_PRODUCT_OFFER_TYPE.valueOf(productType);
+                } catch (IllegalArgumentException e) {
+                    type = null;
+                }
             }
             JSONObject usageQuotas = jsonObject.optJSONObject("usageQuotas");
             // Without usageQuotas every quota and both bandwidths stay null. With it, each quota
