@@ -267,9 +267,12 @@ public abstract class ConnectionUtil {
      */
     private static int parseErrorCode(final String msg) {
         int errorCode = -1;
+        if (msg == null) {
+            return errorCode;
+        }
         try {
-            // msg may be null when the error stream was empty. The JSONException that results is
-            // swallowed, and -1 is returned.
+            // msg may be null when the error stream was empty. In that case -1 is returned
+            // without parsing.
             JSONObject jsonObject = new JSONObject(msg);
             errorCode = jsonObject
                     .optInt("errorCode");
