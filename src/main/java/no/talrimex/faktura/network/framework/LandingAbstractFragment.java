@@ -180,7 +180,7 @@ public abstract class LandingAbstractFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		super.onDestroy();
+		super.onDetach();
 	}
 
 	private void nullifyRunnables() {
