@@ -215,7 +215,7 @@ public abstract class Operation {
 		// copy exists.
 		if ((mDataSource == DataSource.SERVER)
 				|| (mDataSource == DataSource.FRESH_CACHE && !isFresh(cacheFile))
-				|| (mDataSource == DataSource.CACHE && !isFresh(cacheFile) && !prevCacheFile
+				|| (mDataSource == DataSource.CACHE && !cacheFile.exists() && !prevCacheFile
 						.exists())) {
 
 			// connect() writes the response to getCacheFileName(), which is how the cache is
