@@ -1,5 +1,6 @@
 package no.talrimex.faktura.operation;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
@@ -83,9 +84,9 @@ public class ChangeSubscriptionOperation extends TelenorOperation {
 		if (params != null) {
 			url += "?";
 			for (String key: params.keySet()) {
-				// Values are appended as-is, without URL encoding, and the query always ends with
+				// Values are URL encoded before being appended, and the query always ends with
 				// a trailing "&", e.g. "?endUserId=123&".
-				url += key + "=" + params.get(key) + "&";
+				url += key + "=" + Uri.encode(String.valueOf(params.get(key))) + "&";
 			}
 		}
 		return url;
