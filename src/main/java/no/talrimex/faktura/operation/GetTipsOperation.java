@@ -150,8 +150,12 @@ public class GetTipsOperation extends TelenorOperation {
                     String subscriptionIdentifierTypeString = subscriptionIdentifier.optString("endUserIdType");
                     if (subscriptionIdentifierTypeString != null &&
                             subscriptionIdentifierTypeString.length() > 0) {
-                        subscription.subscriptionIdentifierType =
-                                SalesTipSubscription.SUBSCRIPTION_IDENTIFIER_TYPE.valueOf(subscriptionIdentifierTypeString);
+                        try {
+                            subscription.subscriptionIdentifierType =
+                                    SalesTipSubscription.SUBSCRIPTION_IDENTIFIER_TYPE.valueOf(subscriptionIdentifierTypeString);
+                        } catch (IllegalArgumentException e) {
+                            // Unknown value: leave the field unset.
+                        }
                     }
                 }
                 subscription.name = subscriptionObj.optString("name");
@@ -170,19 +174,31 @@ public class GetTipsOperation extends TelenorOperation {
             }
             String salesTipTypeString = tipObj.optString("salesTipCategory");
             if (salesTipTypeString != null && salesTipTypeString.length() > 0) {
-                // Enum names must match exactly, including case; an empty category leaves the
-                // field unset.
-                tip.salesTipCategory = SalesTip.SALES_TIP_TYPE.valueOf(salesTipTypeString);
+                // Enum names must match exactly, including case; an empty or unknown category
+                // leaves the field unset.
+                try {
+                    tip.salesTipCategory = SalesTip.SALES_TIP_TYPE.valueOf(salesTipTypeString);
+                } catch (IllegalArgumentException e) {
+                    // Unknown value: leave the field unset.
+                }
             }
             String salesTipProductTypeString = tipObj.optString("salesTipProductType");
             if (salesTipProductTypeString != null && salesTipProductTypeString.length() > 0) {
-                tip.salesTipProductType =
-                        SalesTip.SALES_TIP_PRODUCT_TYPE.valueOf(salesTipProductTypeString);
+                try {
+                    tip.salesTipProductType =
+                            SalesTip.SALES_TIP_PRODUCT_TYPE.valueOf(salesTipProductTypeString);
+                } catch (IllegalArgumentException e) {
+                    // Unknown value: leave the field unset.
+                }
             }
             String salesTipActionTypeString = tipObj.optString("salesTipActionType");
             if (salesTipActionTypeString != null && salesTipActionTypeString.length() > 0) {
-                tip.salesTipActionType =
-                        SalesTip.SALES_TIP_ACTION_TYPE.valueOf(salesTipActionTypeString);
+                try {
+                    tip.salesTipActionType =
+                            SalesTip.SALES_TIP_ACTION_TYPE.valueOf(salesTipActionTypeString);
+                } catch (IllegalArgumentException e) {
+                    // Unknown value: leave the field unset.
+                }
             }
             JSONObject productAlternativesObj = tipObj.optJSONObject("productAlternatives");
             // productAlternatives is read but not stored on the tip.

@@ -2,6 +2,7 @@ package no.talrimex.faktura.ui.salestips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONObject;
@@ -128,6 +130,16 @@ public class SalesTipRulesTest {
         for (String request : TestApplication.backend().requests()) {
             assertFalse(request, request.contains("sales-tips"));
         }
+    }
+
+    @Test
+    public void aTipOfACategoryTheAppDoesNotKnowStillLoads() throws Exception {
+        for (JsonElement tip : TestApplication.backend().state().getAsJsonArray("tips")) {
+            if (tip.getAsJsonObject().get("id").getAsString().equals("tip-1001")) {
+                tip.getAsJsonObject().addProperty("category", "SEASONAL");
+            }
+        }
+        assertNull(SalesTipsTest.tip(host, "tip-1001").salesTipCategory);
     }
 
     @Test
