@@ -131,12 +131,12 @@ public class MobileInvoiceListOperation extends TelenorOperation {
 	 * @return the invoice to be call back from the operation
 	 */
 	private LinkedList<Invoice> parseInvoiceContent(String content) {
-		LinkedList<Invoice> invoiceArrayOperation = null;
+		LinkedList<Invoice> invoiceArrayOperation = new LinkedList<Invoice>();
 		if (content != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(content);
-				// The list is created only when the JSON array parses; a null body or bad JSON
-				// leaves it null.
+				// The list is recreated only when the JSON array parses; a null body or bad JSON
+				// leaves it empty.
 				invoiceArrayOperation = new LinkedList<Invoice>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// A non-object element gives null here, and the optString below then throws a
