@@ -93,9 +93,11 @@ public class UnbilledOperation_v2 extends TelenorOperation {
 
         String fromDate = root.optString("fromDate");
         String toDate = root.optString("toDate");
-        // optJSONArray returns null when "records" is absent, so the loop below would then throw
-        // NullPointerException.
+        // optJSONArray returns null when "records" is absent, which is read as an empty list.
         JSONArray records = root.optJSONArray("records");
+        if (records == null) {
+            records = new JSONArray();
+        }
         new ArrayList<UnbilledUsageRecord>();
         new HashMap<String, Object>();
 
