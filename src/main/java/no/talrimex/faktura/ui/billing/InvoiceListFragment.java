@@ -153,7 +153,10 @@ public class InvoiceListFragment extends Fragment {
 
 				// The list has the graph container as its header view, so adapter positions are
 				// shifted by one; subtract it to index into mInvoices. A tap on the header itself
-				// gives position 0 and would index -1.
+				// gives position 0 and is ignored.
+				if (position < 1) {
+					return;
+				}
 				Invoice invoice = mInvoices.get(position - 1);
 				InvoiceDetailActivity.startActivity(getActivity(), invoice);
 			}

@@ -1,6 +1,7 @@
 package no.talrimex.faktura.ui.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,12 @@ public class InvoicesTest {
 
     @Test
     public void invoiceDetailShowsTheInvoiceAndCopiesAndSharesIt() throws Exception {
-        InvoiceDetailActivity detail = openDetail(openInvoiceList(), 1);
+        ListView list = openInvoiceList();
+        // a tap on the graph header above the rows opens nothing
+        shadowOf(main).clearNextStartedActivities();
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        InvoiceDetailActivity detail = openDetail(list, 1);
 
         String dueDate = CalendarUtil.getDateWithSmallMonth(CalendarUtil.getDate(BackendServer.date(BackendServer.today().plusDays(12))));
         List<String> texts = TestSupport.texts(detail.findViewById(android.R.id.content));
