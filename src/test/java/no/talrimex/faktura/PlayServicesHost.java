@@ -117,6 +117,16 @@ public final class PlayServicesHost {
         protected void disconnect() {
             connected = false;
         }
+
+        @Implementation
+        protected void unregisterConnectionCallbacks(GoogleApiClient.ConnectionCallbacks callback) {
+            callbacks.remove(callback);
+        }
+
+        @Implementation
+        protected void unregisterConnectionFailedListener(GoogleApiClient.OnConnectionFailedListener listener) {
+            failedListeners.remove(listener);
+        }
     }
 
     /**

@@ -201,7 +201,7 @@ public class ContactTelenorFragment extends LandingAbstractFragment implements G
                 }
             });
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.contact_us_map, mMapFragment);
             transaction.commit();
 
@@ -561,6 +561,17 @@ public class ContactTelenorFragment extends LandingAbstractFragment implements G
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient.disconnect();
+        }
+
+        super.onDestroy();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ContactTelenorFragmentTest {
         assertEquals("Mon-Fri 10-21, Sat 10-20", text(R.id.contact_us_closest_retailer_open_times));
         assertEquals(101L, tap(R.id.contact_us_closest_retailer).getLongExtra("RETAILER_ID", -1));
         // the map: every store, the closest in view
-        ContactUsMapFragment map = (ContactUsMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.contact_us_map);
+        ContactUsMapFragment map = (ContactUsMapFragment) fragment().getChildFragmentManager().findFragmentById(R.id.contact_us_map);
         assertEquals(Arrays.asList("Talrimex Oslo City", "Talrimex Storo", "Talrimex Bergen Galleriet",
                 "Talrimex Trondheim Torg", "Mobilpartner Tromsø", "My location"), TestSupport.texts(map.getView()));
         assertEquals(59.9127, map.getMap().getCameraPosition().target.latitude, 1e-9);
@@ -96,7 +96,7 @@ public class ContactTelenorFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Google Play services"));
         assertEquals(View.GONE, main.findViewById(R.id.contact_us_map_container).getVisibility());
-        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.contact_us_map));
+        assertNull(fragment().getChildFragmentManager().findFragmentById(R.id.contact_us_map));
     }
 
     @Test
