@@ -6,7 +6,8 @@
  * marker icon. Tapping a title is a tap on that marker (the marker click listener is called; if it
  * returns false or is not set, the camera moves to the marker); tapping elsewhere in the view is a
  * tap on the map at the camera target. While the my-location layer is on, the view shows a
- * "My location" label at its top end, where a real map has its my-location button.
+ * "My location" label at its top end, where a real map has its my-location button. The map counts
+ * as loaded once its view has been laid out with a size.
  */
 package com.google.android.gms.maps;
 
@@ -36,6 +37,10 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
     private static final float DEFAULT_ZOOM = 2f;
 
     private final FrameLayout mView;
@@ -46,6 +51,7 @@ public final class GoogleMap {
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0d, 0d), DEFAULT_ZOOM);
     private OnMapClickListener mOnMapClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
+    private OnMapLoadedCallback mOnMapLoadedCallback;
 
     GoogleMap(FrameLayout view) {
         mView = view;
@@ -70,6 +76,13 @@ public final class GoogleMap {
         mMyLocation.setVisibility(View.GONE);
         view.addView(mMyLocation, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                callMapLoadedCallback();
+            }
+        });
     }
 
     public UiSettings getUiSettings() {
@@ -86,6 +99,22 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         mOnMarkerClickListener = listener;
+    }
+
+    /**
+     * The callback is called once, when the view has a size: at once if it has one already.
+     */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        mOnMapLoadedCallback = callback;
+        callMapLoadedCallback();
+    }
+
+    private void callMapLoadedCallback() {
+        final OnMapLoadedCallback callback = mOnMapLoadedCallback;
+        if (callback != null && mView.getWidth() > 0 && mView.getHeight() > 0) {
+            mOnMapLoadedCallback = null;
+            callback.onMapLoaded();
+        }
     }
 
     public CameraPosition getCameraPosition() {

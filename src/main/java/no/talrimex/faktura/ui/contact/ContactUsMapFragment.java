@@ -68,6 +68,9 @@ public class ContactUsMapFragment extends SupportMapFragment {
     }
 
     private void prepareMap() {
+        if (getMap() == null) {
+            return;
+        }
         getMap().getUiSettings().setCompassEnabled(false);
         getMap().getUiSettings().setZoomControlsEnabled(false);
         getMap().setMyLocationEnabled(GoogleMapsUtils.isPermissionsGranted(getActivity())
@@ -75,6 +78,9 @@ public class ContactUsMapFragment extends SupportMapFragment {
     }
 
     private void setMapListeners() {
+        if (getMap() == null) {
+            return;
+        }
         getMap().setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(final LatLng latLng) {
@@ -136,6 +142,16 @@ public class ContactUsMapFragment extends SupportMapFragment {
             final LatLng closest = new LatLng(mClosestRetailer.getLatitude(), mClosestRetailer.getLongitude());
             getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(closest, CLOSEST_RETAILER_ZOOM));
         } else if (mRetailers != null && !mRetailers.isEmpty()) {
+            final View view = getView();
+            if (view != null && (view.getWidth() == 0 || view.getHeight() == 0)) {
+                getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        moveCamera();
+                    }
+                });
+                return;
+            }
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (final TelenorRetailer retailer : mRetailers) {
                 builder.include(new LatLng(retailer.getLatitude(), retailer.getLongitude()));
