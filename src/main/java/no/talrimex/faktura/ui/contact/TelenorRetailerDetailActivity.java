@@ -209,25 +209,28 @@ public class TelenorRetailerDetailActivity extends BaseActivity implements MapEv
     }
 
     /**
-     * Empty values hide their rows and are never shown again, even if a later selection has them.
+     * Empty values hide their rows, which are shown again when a later selection has them.
      * Postcode and city are shown together only when both are present, for example "0150 Oslo".
      */
     private void displaySelectedRetailerData() {
         if (TextUtils.isEmpty(mSelectedRetailer.getPostCode()) || TextUtils.isEmpty(mSelectedRetailer.getCity())) {
             mPostcodeCity.setVisibility(View.GONE);
         } else {
+            mPostcodeCity.setVisibility(View.VISIBLE);
             mPostcodeCity.setText(mSelectedRetailer.getPostCode() + " " + mSelectedRetailer.getCity());
         }
 
         if (TextUtils.isEmpty(mSelectedRetailer.getAddress())) {
             mAddress.setVisibility(View.GONE);
         } else {
+            mAddress.setVisibility(View.VISIBLE);
             mAddress.setText(mSelectedRetailer.getAddress());
         }
 
         if (TextUtils.isEmpty(mSelectedRetailer.getCounty())) {
             mCounty.setVisibility(View.GONE);
         } else {
+            mCounty.setVisibility(View.VISIBLE);
             mCounty.setText(mSelectedRetailer.getCounty());
         }
 
@@ -293,6 +296,9 @@ public class TelenorRetailerDetailActivity extends BaseActivity implements MapEv
      * instead of crashing.
      */
     private void showTelenorRetailerInNavigation() {
+        if (mSelectedRetailer == null) {
+            return;
+        }
         try {
             final String geo = "geo:";
             final String awsmGeoPoint = geo + mSelectedRetailer.getLatitude() + "," + mSelectedRetailer.getLongitude();
@@ -313,6 +319,17 @@ public class TelenorRetailerDetailActivity extends BaseActivity implements MapEv
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient.disconnect();
+        }
+
+        super.onDestroy();
     }
 
     @Override
