@@ -42,9 +42,11 @@ public class TelenorRetailerDetailMapFragment extends SupportMapFragment {
         if (!(getActivity() instanceof MapEventListener)) {
             throw new IllegalStateException("Host activity must implement " + MapEventListener.class.toString());
         }
-        prepareMap();
-        setMapClickListener();
-        setMarkerSelectionListener();
+        if (getMap() != null) {
+            prepareMap();
+            setMapClickListener();
+            setMarkerSelectionListener();
+        }
 
         // The list is drawn if no retailer is selected yet. Otherwise the map zooms, which also
         // redraws.
