@@ -47,7 +47,7 @@ public class SubscriptionOrderFinishedActivity extends ResultActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             SalesTip tip = (SalesTip) intent.getSerializableExtra(SalesTipTrackingService.EXTRA_SALES_TIP);
-            if(tip.salesTipId.equals(mTip.salesTipId)) {
+            if(mTip != null && tip.salesTipId.equals(mTip.salesTipId)) {
                 onSuccess();
             }
         }
