@@ -345,4 +345,10 @@ public class ScanActivity extends BaseActivity implements
 		super.onResume();
 		OmnitureManager.getStateBuilder().setName(R.string.tracking_state_security_scanning).build().send();
 	}
+
+	@Override
+	protected void onDestroy() {
+		Scanner.removeScannerListener(this);
+		super.onDestroy();
+	}
 }
