@@ -122,17 +122,18 @@ public class ScanResultsActivity extends BaseActivity {
 
 					File file = new File(filePath);
 
-					// The entry is dropped from the list even when deletion fails, so a file that
-					// no longer exists does not stay listed; the user gets a toast in that case.
+					// The entry is dropped from the list when deletion fails only if the file no
+					// longer exists, so it does not stay listed; the user gets a toast in that case.
 					if (file.delete()) {
 						MalwareFoundFileList.removeFile(ScanResultsActivity.this, filePath);
-					} else {
+						mVirusRemoved = true;
+					} else if (!file.exists()) {
 						Toast.makeText(ScanResultsActivity.this,
 								getString(R.string.security_file_not_exist), Toast.LENGTH_SHORT)
 								.show();
 						MalwareFoundFileList.removeFile(ScanResultsActivity.this, filePath);
+						mVirusRemoved = true;
 					}
-					mVirusRemoved = true;
 					refreshData();
 
 				} else {
