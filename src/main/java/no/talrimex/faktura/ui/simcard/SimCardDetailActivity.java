@@ -310,7 +310,10 @@ public class SimCardDetailActivity extends BaseActivity implements
                 OperationQueue operationQueue) {
             switch (operationId) {
                 case OPERATION_ID_SIMCARDS: {
-                    // Assumes a matching card was found; if simCard is null this throws.
+                    // Without a matching card the follow-up steps are skipped.
+                    if (getResult().simCard == null) {
+                        break;
+                    }
                     operationQueue.prepend(new OperationWrapper(new BarringOperation(mContext, getResult().simCard.msisdn,
                             new OperationSequenceListener() {
                                 @Override
