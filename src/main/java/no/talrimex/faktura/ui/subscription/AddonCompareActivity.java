@@ -237,7 +237,7 @@ public class AddonCompareActivity extends BaseActivity {
 			
 			//Fetch extra charges inside bindings
 			for(SalesTipProductChange change : mValidation.bindingChanges) {
-				if (change.result.equals(PRODUCT_RESULT.REMOVED)) {
+				if (PRODUCT_RESULT.REMOVED.equals(change.result)) {
 					mExtraChargesContainer.addView(inflateExtraCharge(change));
 				}
 			}
@@ -309,6 +309,7 @@ public class AddonCompareActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.list_item_extra_charges, null);
 		TextView title = (TextView) view.findViewById(R.id.title);
+		title.setText(change.productName);
 		TextView description = (TextView) view.findViewById(R.id.description);
 		description.setText(getString(R.string.change_subscription_addon_services_extra_charge_description, change.endDate));
 		TextView price = (TextView) view.findViewById(R.id.price);
