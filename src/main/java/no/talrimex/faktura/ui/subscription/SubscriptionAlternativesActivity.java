@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -126,10 +127,12 @@ public class SubscriptionAlternativesActivity extends BaseActivity {
                         mListView.setAdapter(adapter);
                     }
 
-                    // On failure nothing changes: the progress bar keeps spinning and the list
-                    // stays empty.
+                    // On failure the progress bar is hidden and a short message is shown.
                     @Override
                     public void commandFailed(Operation command) {
+                        mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(SubscriptionAlternativesActivity.this,
+                                "Could not load subscription alternatives.", Toast.LENGTH_LONG).show();
                     }
                 }
         );
