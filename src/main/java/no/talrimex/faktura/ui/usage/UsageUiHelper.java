@@ -379,22 +379,31 @@ public class UsageUiHelper {
 
         UnbilledUsageRecord remoteRecord = null;
         try {
-            // Both lookups must return a record, or the null dereference throws; only
-            // CloneNotSupportedException is caught, so a missing SMS or MMS roaming record aborts
-            // the inflation.
-            remoteRecord = UsageUtils.getUnbilledType(nonAggregatedAllUnbilled.unbilledUsageRecords, UsageType.SMS, AreaZoneType.ROAMING).clone();
-            UnbilledUsageRecord mmsUnbilledRecord = UsageUtils.getUnbilledType(nonAggregatedAllUnbilled.unbilledUsageRecords, UsageType.MMS, AreaZoneType.ROAMING).clone();
-            remoteRecord.amount += mmsUnbilledRecord.amount;
-            remoteRecord.events += mmsUnbilledRecord.events;
-            // The SMS clone then stands for SMS and MMS together: amounts and events are summed,
-            // e.g. 3 SMS plus 2 MMS shows 5 events.
-            remoteRecord.usageTypes.add(UsageType.MMS);
+            // Either lookup may return no record; a missing SMS or MMS roaming record is skipped
+            // and the other one is shown alone.
+            UnbilledUsageRecord smsUnbilledRecord = UsageUtils.getUnbilledType(nonAggregatedAllUnbilled.unbilledUsageRecords, UsageType.SMS, AreaZoneType.ROAMING);
+            UnbilledUsageRecord mmsUnbilledRecord = UsageUtils.getUnbilledType(nonAggregatedAllUnbilled.unbilledUsageRecords, UsageType.MMS, AreaZoneType.ROAMING);
+            if (smsUnbilledRecord != null) {
+                remoteRecord = smsUnbilledRecord.clone();
+                if (mmsUnbilledRecord != null) {
+                    remoteRecord.amount += mmsUnbilledRecord.amount;
+                    remoteRecord.events += mmsUnbilledRecord.events;
+                    // The SMS clone then stands for SMS and MMS together: amounts and events are summed,
+                    // e.g. 3 SMS plus 2 MMS shows 5 events.
+                    remoteRecord.usageTypes.add(UsageType.MMS);
+                }
+            } else if (mmsUnbilledRecord != null) {
+                remoteRecord = mmsUnbilledRecord.clone();
+            }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
         UsageView usageViewSmsMms = (UsageView) layout.findViewById(R.id.usage_ssmmms);
         usageViewSmsMms.setCircleSize(UiHelper.getThirdScreenWidth(context));
-        usageViewSmsMms.setData(remoteRecord);
+        // With neither record the tile keeps its empty layout.
+        if (remoteRecord != null) {
+            usageViewSmsMms.setData(remoteRecord);
+        }
         return layout;
     }
 
@@ -486,9 +495,9 @@ public class UsageUiHelper {
             try {
                 Calendar fromCalendar = CalendarUtil.parseDate(unbilledUsageRecord.fromDate);
                 Calendar toCalendar = CalendarUtil.parseDate(unbilledUsageRecord.toDate);
-                // The pattern puts the month first, unlike the day-first pattern used for expired
+                // The pattern puts the day first, like the pattern used for expired
                 // counters above.
-                SimpleDateFormat sdf = new SimpleDateFormat("MM.dd.");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.");
                 return sdf.format(fromCalendar.getTime()) + " - " + sdf.format(toCalendar.getTime());
             } catch (JSONException e) {
                 return "";
