@@ -36,7 +36,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
       final Rect bounds = drawable.getBounds();
       // Hit box runs from the drawable's left edge to the right padding edge, top to bottom
       // padding, each widened by fuzz; only ACTION_DOWN is tested.
-      if (x >= (v.getWidth() - bounds.width() - fuzz) && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
+      if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz) && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
           && y >= (v.getPaddingTop() - fuzz) && y <= (v.getHeight() - v.getPaddingBottom() + fuzz)) {
         return onDrawableTouch(event);
       }
