@@ -38,6 +38,9 @@ public class ListItemTipView extends TipView {
     // onClickListener.
     if (tip.salesTipActionType != SalesTip.SALES_TIP_ACTION_TYPE.INFO){
       tipView.setOnClickListener(onClickListener);
+    } else {
+      tipView.setOnClickListener(null);
+      tipView.setClickable(false);
     }
   }
 }
