@@ -52,6 +52,8 @@ public class RetentionTipView extends TipView {
 
     if (tip.salesTipActionType != SalesTip.SALES_TIP_ACTION_TYPE.INFO) {
       tipView.setOnClickListener(onClickListener);
+    } else {
+      tipView.setOnClickListener(null);
     }
 
     // Lets the description grow with its text rather than keep a fixed height from the layout.
