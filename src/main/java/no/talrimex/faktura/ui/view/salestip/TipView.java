@@ -137,6 +137,7 @@ abstract class TipView extends LinearLayout {
             // formatted number otherwise. The name check only decides whether a header appears at
             // all.
             if (tip.subscription != null && tip.subscription.name != null) {
+                stickHeader.setVisibility(VISIBLE);
                 SubscriptionContact contact = ContactManager.getInstance().getContactByPhoneNumber(tip
                         .subscription.endUserId);
                 if (contact != null) {
@@ -146,8 +147,7 @@ abstract class TipView extends LinearLayout {
                     stickHeader.setText(formattedNumber);
                 }
             } else {
-                // Once hidden, the header is never shown again by this method. A reused view keeps
-                // it gone.
+                // The header is hidden here and shown again when a later tip has a name.
                 stickHeader.setVisibility(GONE); // Do not show header if no name
             }
         }
