@@ -261,6 +261,7 @@ public class UsageView extends LinearLayout implements Comparable<UsageView> {
 						usageAmountDisplay.assignedFormatter.format(usageAmountDisplay.assigned), usageAmountDisplay.unit));
 			}
 		} else {
+			setExpired(false);
 			setUsage(usageAmountDisplay.consumedFormatter.format(usageAmountDisplay.consumed));
 			
 			if(counter.assigned == null){
@@ -451,7 +452,7 @@ public class UsageView extends LinearLayout implements Comparable<UsageView> {
 			return another.isExtra.compareTo(isExtra);
 
 		}
-		return mUsageType.compareTo(another.mUsageType);
+		return another.mUsageType == null ? -1 : mUsageType.compareTo(another.mUsageType);
 
 	}
 
