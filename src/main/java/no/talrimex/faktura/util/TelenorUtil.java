@@ -78,9 +78,9 @@ public class TelenorUtil {
         }
 
         int usersCurrentMonth = cal.get(Calendar.MONTH);
-        int savedMonth = telenorPreference.getIntValue("first_time_open_day", -1);
+        int savedMonth = telenorPreference.getIntValue("first_time_open_month", -1);
         if (usersCurrentMonth > savedMonth) {
-            telenorPreference.setIntValue("first_time_open_day", usersCurrentMonth);
+            telenorPreference.setIntValue("first_time_open_month", usersCurrentMonth);
         }
 
     }
