@@ -93,6 +93,7 @@ class RemoteServiceSource<T> private constructor(
                 val intent = Intent(context, mapper.getService())
                 intent.putExtras(
                     Bundle().apply {
+                        putAll(extras)
                         // The flag is read when the intent is built, so it is true only until the
                         // first onServiceConnected.
                         putBoolean("initial", initial)
