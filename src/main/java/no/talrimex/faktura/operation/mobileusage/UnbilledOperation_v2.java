@@ -1,7 +1,5 @@
 package no.talrimex.faktura.operation.mobileusage;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import no.talrimex.faktura.bl.UserManager;
 import no.talrimex.faktura.data.AreaZoneType;
@@ -98,8 +96,6 @@ public class UnbilledOperation_v2 extends TelenorOperation {
         if (records == null) {
             records = new JSONArray();
         }
-        new ArrayList<UnbilledUsageRecord>();
-        new HashMap<String, Object>();
 
         for (int i = 0; i < records.length(); i++) {
             UnbilledUsageRecord unbilledUsageRecord = new UnbilledUsageRecord();
