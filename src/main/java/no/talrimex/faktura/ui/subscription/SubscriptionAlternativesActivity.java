@@ -115,7 +115,7 @@ public class SubscriptionAlternativesActivity extends BaseActivity {
                                 // because the sort above puts subscribed products first; if
                                 // nothing in the list is subscribed, the first unsubscribed
                                 // product is passed as current.
-                                SubscriptionProduct currentProduct = (SubscriptionProduct) adapter.getItem(0);
+                                SubscriptionProduct currentProduct = adapter.getItem(0);
                                 AddonCompareActivity.startAddonCompareActivityForResult(
                                         SubscriptionAlternativesActivity.this,
                                         getIntent().getStringExtra(EXTRA_END_USER_ID),

@@ -145,7 +145,7 @@ public class UsageUiHelper {
             try {
                 // Works on a clone so that adding unbilled amounts to price leaves the counters in
                 // nationalUnbilled unchanged across refreshes.
-                Counter_v2 counterArrayItemClone = (Counter_v2) counter.clone();
+                Counter_v2 counterArrayItemClone = counter.clone();
 
                 // Check if counter is included in subscription; Include unbilled for this usage type if so
                 if (CounterType.INCLUDED_IN_SUBSCRIPTION.equals(counterArrayItemClone.counterType)) {
