@@ -49,14 +49,14 @@ public class SumBigDataCounterStrategy implements BigDataCounterStrategyFactory.
      * Builds a national DATA counter in MB whose assigned, consumed and balance are all 0.
      */
     private Counter_v2 createFakeCounter() {
-        Counter_v2 payAsYougo = new Counter_v2();
-        payAsYougo.counterType = CounterType.FAKE;
-        payAsYougo.usageType = UsageType.DATA;
-        payAsYougo.areaZoneType = AreaZoneType.NATIONAL;
-        payAsYougo.assigned = 0L;
-        payAsYougo.consumed = 0;
-        payAsYougo.balance = 0;
-        payAsYougo.unit = UsageUnit.MB;
-        return payAsYougo;
+        Counter_v2 fakeCounter = new Counter_v2();
+        fakeCounter.counterType = CounterType.FAKE;
+        fakeCounter.usageType = UsageType.DATA;
+        fakeCounter.areaZoneType = AreaZoneType.NATIONAL;
+        fakeCounter.assigned = 0L;
+        fakeCounter.consumed = 0;
+        fakeCounter.balance = 0;
+        fakeCounter.unit = UsageUnit.MB;
+        return fakeCounter;
     }
 }
