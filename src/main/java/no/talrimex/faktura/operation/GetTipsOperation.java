@@ -150,12 +150,8 @@ public class GetTipsOperation extends TelenorOperation {
                     String subscriptionIdentifierTypeString = subscriptionIdentifier.optString("endUserIdType");
                     if (subscriptionIdentifierTypeString != null &&
                             subscriptionIdentifierTypeString.length() > 0) {
-                        try {
-                            subscription.subscriptionIdentifierType =
-                                    SalesTipSubscription.SUBSCRIPTION_IDENTIFIER_TYPE.valueOf(subscriptionIdentifierTypeString);
-                        } catch (IllegalArgumentException e) {
-                            // Unknown value: leave the field unset.
-                        }
+                        subscription.subscriptionIdentifierType = valueOrNull(
+                                SalesTipSubscription.SUBSCRIPTION_IDENTIFIER_TYPE.class, subscriptionIdentifierTypeString);
                     }
                 }
                 subscription.name = subscriptionObj.optString("name");
@@ -176,29 +172,17 @@ public class GetTipsOperation extends TelenorOperation {
             if (salesTipTypeString != null && salesTipTypeString.length() > 0) {
                 // Enum names must match exactly, including case; an empty or unknown category
                 // leaves the field unset.
-                try {
-                    tip.salesTipCategory = SalesTip.SALES_TIP_TYPE.valueOf(salesTipTypeString);
-                } catch (IllegalArgumentException e) {
-                    // Unknown value: leave the field unset.
-                }
+                tip.salesTipCategory = valueOrNull(SalesTip.SALES_TIP_TYPE.class, salesTipTypeString);
             }
             String salesTipProductTypeString = tipObj.optString("salesTipProductType");
             if (salesTipProductTypeString != null && salesTipProductTypeString.length() > 0) {
-                try {
-                    tip.salesTipProductType =
-                            SalesTip.SALES_TIP_PRODUCT_TYPE.valueOf(salesTipProductTypeString);
-                } catch (IllegalArgumentException e) {
-                    // Unknown value: leave the field unset.
-                }
+                tip.salesTipProductType =
+                        valueOrNull(SalesTip.SALES_TIP_PRODUCT_TYPE.class, salesTipProductTypeString);
             }
             String salesTipActionTypeString = tipObj.optString("salesTipActionType");
             if (salesTipActionTypeString != null && salesTipActionTypeString.length() > 0) {
-                try {
-                    tip.salesTipActionType =
-                            SalesTip.SALES_TIP_ACTION_TYPE.valueOf(salesTipActionTypeString);
-                } catch (IllegalArgumentException e) {
-                    // Unknown value: leave the field unset.
-                }
+                tip.salesTipActionType =
+                        valueOrNull(SalesTip.SALES_TIP_ACTION_TYPE.class, salesTipActionTypeString);
             }
             JSONObject productAlternativesObj = tipObj.optJSONObject("productAlternatives");
             // productAlternatives is read but not stored on the tip.
@@ -209,6 +193,15 @@ public class GetTipsOperation extends TelenorOperation {
         }
 
         return tip;
+    }
+
+    /** The constant of that name, or null for a name the enum does not know. */
+    private static <E extends Enum<E>> E valueOrNull(Class<E> type, String name) {
+        try {
+            return Enum.valueOf(type, name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
 }

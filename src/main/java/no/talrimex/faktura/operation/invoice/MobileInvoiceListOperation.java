@@ -135,9 +135,7 @@ public class MobileInvoiceListOperation extends TelenorOperation {
 		if (content != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(content);
-				// The list is recreated only when the JSON array parses; a null body or bad JSON
-				// leaves it empty.
-				invoiceArrayOperation = new LinkedList<Invoice>();
+				// A null body or bad JSON leaves the list empty.
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// A non-object element gives null here, and the optString below then throws a
 					// NullPointerException. That is not caught inside this loop.
