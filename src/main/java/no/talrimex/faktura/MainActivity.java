@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -111,7 +112,9 @@ public class MainActivity extends ReactActivity {
     if (intent != null) {
       Bundle launchArgs = intent.getBundleExtra("launchArgs");
 
-      if (launchArgs != null) {
+      // Only a debuggable build takes launch arguments: the activity is exported, so any app
+      // could otherwise seed the session and the backend host.
+      if (launchArgs != null && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         var reactHost = getReactNativeHost();
 
         var reactInstanceManager = reactHost.getReactInstanceManager();

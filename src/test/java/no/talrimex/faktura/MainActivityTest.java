@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchArgsAreWrittenToTheMainPreferencesOnceTheJsContextIsUp() {
+    public void launchArgsOfADebuggableBuildAreWrittenToTheMainPreferencesOnceTheJsContextIsUp() {
         Bundle args = new Bundle();
         args.putString("api_host", "https://api.test.example");
         args.putString("client_id", "e2e-client");
@@ -77,8 +78,15 @@ public class MainActivityTest {
         args.putString("refresh_token", "refresh");
         args.putInt("expiresIn", 3600);
         args.putString("scope", "openid profile");
-        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchArgs", args)).create();
         SharedPreferences prefs = app.getSharedPreferences("main", Context.MODE_PRIVATE);
+        // a release build takes none from whoever starts the activity
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchArgs", args)).create();
+        JsHost.reactContextInitialized(app, JsHost.context(app));
+        assertNull(prefs.getString("auth", null));
+
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("launchArgs", args)).create();
         assertNull(prefs.getString("auth", null));
 
         long before = System.currentTimeMillis();
