@@ -141,11 +141,11 @@ public class ContactManager {
                 if (ContactUtils.doMatch(contact.getPhoneNumber(), subscriptionPhoneNumber)) {
 
                     subscriptionContact = contact;
-                    // For a secret number the real number is never stored on the shared cached
-                    // contact. The localized secret-number text takes its place.
+                    // For a secret number the number stays on the shared cached contact, so later
+                    // lookups still match it. The localized secret-number text is shown instead.
                     if (subscription.isSecretNumber) {
-                        // Replace phone number with the secret number text
-                        subscriptionContact.setPhoneNumber(TelenorApplication.getContext().getString(R.string.common_secret_number));
+                        // Keep the number for matching and show the secret number text for it
+                        subscriptionContact.setPhoneNumber(subscription.msisdn);
                         subscriptionContact.setSecondaryDisplayPhoneNumber(TelenorApplication.getContext().getString(R.string.common_secret_number));
                     } else {
                         subscriptionContact.setPhoneNumber(subscription.msisdn);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -43,6 +44,7 @@ import no.talrimex.faktura.ui.coverage.CoverageFragment;
 import no.talrimex.faktura.ui.login.SsoLoginActivity;
 import no.talrimex.faktura.ui.salestips.AllTipsFragment;
 import no.talrimex.faktura.ui.settings.ProfileFragment;
+import no.talrimex.faktura.ui.settings.ProfileTest;
 import no.talrimex.faktura.ui.subscription.SubscriptionFragment;
 import no.talrimex.faktura.ui.subscription.SubscriptionSelectionFragment;
 
@@ -65,6 +67,19 @@ public class MainActivityTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         TestSupport.await(() -> shown() instanceof SubscriptionFragment);
         assertEquals("4790000002", SubscriptionManager.getInstance().getCurrentSubscription().msisdn);
+    }
+
+    @Test
+    public void aSecretNumberFoundInTheAddressBookShowsTheContactAndItsUnbilledAmount() throws Exception {
+        Robolectric.setupContentProvider(ProfileTest.AddressBook.class, ContactsContract.AUTHORITY);
+        TestApplication.backend().area("subscriptions").getAsJsonObject("4790000001").addProperty("isSecretNumber", true);
+        try {
+            startSignedIn();
+            TestSupport.await(() -> texts().contains("131,80"));
+            assertTrue(texts().containsAll(List.of("Ola", main.getString(R.string.common_secret_number))));
+        } finally {
+            TestApplication.backend().reset();
+        }
     }
 
     @Test
