@@ -95,19 +95,19 @@ public class SubscriptionOrderFinishedActivity extends ResultActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("no.talrimex.faktura.bl.ACTION_TIP_TRACKING_FAILED");
         filter.addAction("no.talrimex.faktura.bl.ACTION_TIP_TRACKING_SUCCESS");
-        // Registered only while the screen is visible, so a tracking broadcast that arrives while
-        // it is stopped is missed.
+        // Registered for the screen's whole life, so a tracking broadcast that arrives while it is
+        // stopped still shows the result.
         registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
     }
 

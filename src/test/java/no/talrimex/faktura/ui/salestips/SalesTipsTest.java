@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,11 +118,16 @@ public class SalesTipsTest {
 
         runTracking();
         confirm.findViewById(R.id.order_confirm_button).performClick();
-        SubscriptionOrderFinishedActivity finished = TestSupport.started(confirm, SubscriptionOrderFinishedActivity.class);
+        ActivityController<SubscriptionOrderFinishedActivity> order = Robolectric.buildActivity(SubscriptionOrderFinishedActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup();
+        SubscriptionOrderFinishedActivity finished = order.get();
         TestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         TextView title = finished.findViewById(R.id.title);
         assertEquals("", title.getText().toString());
+        // the user leaves the screen before the order's tracking reports back
+        order.pause().stop();
         runTracking();
+        order.restart().resume();
         TestSupport.await(() -> title.getText().toString().equals(finished.getString(R.string.change_subscription_result_title_positive)));
         assertEquals(List.of("tip-1001"), tracked("ORDERED", "Abonnement"));
         assertEquals(203, TestApplication.backend().area("subscriptions").getAsJsonObject("4790000001").get("productId").getAsInt());
