@@ -22,19 +22,19 @@ internal class CompositeVpnListener(
         // mutex.
         scope.launch {
             mutex.withLock {
-                // This try wraps the whole loop, so a throwing listener stops delivery to every
-                // listener after it.
-                try {
-                    vpnStateListeners.forEach {
+                // Each listener has its own try, so a throwing listener does not stop delivery to
+                // the listeners after it.
+                vpnStateListeners.forEach {
+                    try {
                         // When an exception comes with the change, each listener gets vpnError
                         // before vpnStateChanged for the same state.
                         ex?.let { safeThrowable ->
                             it.vpnError(VpnException.cast(safeThrowable))
                         }
                         it.vpnStateChanged(state)
+                    } catch (th: Throwable) {
+                        logger.error(th)
                     }
-                } catch (th: Throwable) {
-                    logger.error(th)
                 }
             }
         }
