@@ -34,7 +34,7 @@ internal class TalsanoTimeIntervalTargeting(
     private val coroutineScope = CoroutineScope(mainDispatcher)
 
     /**
-     * Time left before the next onTimePassed call; shrinks across background pauses and resets to
+     * Time left before the next onTimePassed call; shrinks with foreground time only and resets to
      * a full interval after each firing, on start and on clear.
      */
     private var remainingDelayMs: Long = RECHALLENGE_INTERVAL_MS
@@ -55,14 +55,12 @@ internal class TalsanoTimeIntervalTargeting(
     }
 
     private fun onAppForeground() {
-        // Guarded by the stored flag so a repeated FOREGROUND event does not subtract background
-        // time twice or restart a running timer.
+        // Guarded by the stored flag so a repeated FOREGROUND event does not restart a running
+        // timer.
         if (!isInForeground && started) {
-            // Time spent in background is subtracted too, so a 35 000 ms remainder after 40 000 ms
-            // away clamps to 0 and fires right after resuming.
+            // Time spent in background is not counted: the countdown resumes with the remainder
+            // left when the app went to background.
             val timeInBackground = timestampProvider.currentTimeMillis() - backgroundStartTimeMs
-
-            remainingDelayMs = max(0L, remainingDelayMs - timeInBackground)
 
             logger.log("App returned to foreground. Time in background: ${timeInBackground}ms, remaining delay: ${remainingDelayMs}ms")
             startTimer()
