@@ -98,10 +98,15 @@ public abstract class LandingAbstractFragment extends Fragment {
 		activity.registerReceiver(mLocalChangeReceiver,
 				localChangeIntentFilter);
 		assetManager = activity.getAssets();
+		if (activity instanceof SlideInterface) {
+			mToggleSlide = (SlideInterface) activity;
+		}
 	}
 
 	public void toggle() {
-		mToggleSlide.togle();
+		if (mToggleSlide != null) {
+			mToggleSlide.togle();
+		}
 	}
 
 	protected void dialogCancelled() {
