@@ -44,7 +44,7 @@ fun com.talsano.surveys.entities.survey.surveyLogic.display.DisplayLogic.toCoreL
  * Points without their own operator default to AND, so every display logic entry must hold for the
  * point to be suggested.
  */
-fun SurveyPoint.toQuestionSuggestion() = when (this) {
+internal fun SurveyPoint.toQuestionSuggestion() = when (this) {
     is SurveyCtaSurveyPoint -> QuestionSuggestion(
         id = this.id,
         displayLogicOperator = this.ctaSettings.displayLogicOperator?.toCoreOperator()

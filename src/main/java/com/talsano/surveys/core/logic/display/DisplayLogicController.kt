@@ -5,7 +5,7 @@ import com.talsano.surveys.core.logic.display.models.QuestionSuggestion
 import com.talsano.surveys.core.logic.display.models.isSatisfiedBy
 
 object DisplayLogicController {
-    fun resolveNextPointId(
+    internal fun resolveNextPointId(
         answers: List<QuestionAnswered>,
         suggestedQuestions: List<QuestionSuggestion>
     ): Long? {
