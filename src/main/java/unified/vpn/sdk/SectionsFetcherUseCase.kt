@@ -23,14 +23,15 @@ internal class SectionsFetcherUseCase(
                     // Inline data in sectionsData wins over loading; a loader is consulted only
                     // when no payload came with the response.
                     if (sectionsData[section] == null) {
-                        // A section absent from data.sections is treated as disabled.
+                        // The section's flag in data.sections is the loader's file flag; a
+                        // section absent from it is stored as text.
                         val isEndabled = data.sections[section] ?: false
                         val config = sectionVersionLoaderUseCase.load(
                             section = section,
                             version = version,
                             meta = meta,
                             analyticsBundle = analyticsBundle,
-                            isEnabled = isEndabled
+                            file = isEndabled
                         )
                         // A null config leaves version, time and data untouched, so the next call
                         // retries this section.
