@@ -85,6 +85,15 @@ public class TestApplication extends TelenorApplication {
         super.onCreate();
     }
 
+    @Override
+    public void onTerminate() {
+        // and they end with the test too, so none that completes later calls back into the next
+        // test's setup, before its onCreate
+        endOperations(OperationController.getInstance());
+        endOperations(OperationController.getLowPrioInstance());
+        super.onTerminate();
+    }
+
     private static void endOperations(OperationController controller) {
         controller.cancelAllOperation(OperationController.OperationCancelMode.INCLUDE_RUNNING_OPERATION);
         for (Object worker : (Object[]) ReflectionHelpers.getField(controller, "mCommandThreadRunnables")) {
