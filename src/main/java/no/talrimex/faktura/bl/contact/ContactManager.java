@@ -141,14 +141,14 @@ public class ContactManager {
                 if (ContactUtils.doMatch(contact.getPhoneNumber(), subscriptionPhoneNumber)) {
 
                     subscriptionContact = contact;
-                    // For a secret number the number stays on the shared cached contact, so later
-                    // lookups still match it. The localized secret-number text is shown instead.
+                    // The number stays on the shared cached contact, a secret one too, so later
+                    // lookups still match it. For a secret number the localized secret-number
+                    // text is shown instead.
+                    subscriptionContact.setPhoneNumber(subscription.msisdn);
                     if (subscription.isSecretNumber) {
-                        // Keep the number for matching and show the secret number text for it
-                        subscriptionContact.setPhoneNumber(subscription.msisdn);
+                        // Show the secret number text in place of the phone number
                         subscriptionContact.setSecondaryDisplayPhoneNumber(TelenorApplication.getContext().getString(R.string.common_secret_number));
                     } else {
-                        subscriptionContact.setPhoneNumber(subscription.msisdn);
                         subscriptionContact.setSecondaryDisplayPhoneNumber(ContactUtils.getFormattedPhoneNumber(subscription.msisdn));
                     }
 
